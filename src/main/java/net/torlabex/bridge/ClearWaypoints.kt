@@ -1,0 +1,12 @@
+package net.torlabex.bridge
+
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+import kotlin.Pair
+
+class ClearWaypoints(private val waypoints: SnapshotStateList<Pair<Double, Double>>) : () -> Unit {
+                /**
+                 * Clears in place, so everything reading this same list sees it empty.
+                 */
+                override fun invoke() { waypoints.clear() }
+            }

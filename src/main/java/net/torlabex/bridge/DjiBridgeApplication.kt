@@ -1,0 +1,17 @@
+package net.torlabex.bridge
+
+import android.app.Application
+import android.content.Context
+
+import com.cySdkyc.clx.Helper
+
+/**
+ * Installs the SDK helper as early as possible, right after the base
+ * context is attached.
+ */
+class DjiBridgeApplication : Application() {
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
+        Helper.install(this)
+    }
+}

@@ -1,0 +1,16 @@
+package net.torlabex.bridge
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import java.util.Locale
+
+class MissionItemContent(private val items: List<ApiClient.MissionSummary>, private val onPick: (ApiClient.MissionSummary) -> Unit) : LazyItemScope.(Int) -> Unit {
+                @Composable
+                override fun invoke(p1: LazyItemScope, p2: Int) {
+                    val missionItem = items[p2]
+                    // Locale.ROOT makes the upper-cased name the same in every device language,
+                    // e.g. Turkish 'i' never becomes a dotted capital.
+                    OsdTile("MSN", missionItem.name.uppercase(Locale.ROOT), missionItem.status, onClick = PickMissionAction(onPick, missionItem))
+                }
+            }

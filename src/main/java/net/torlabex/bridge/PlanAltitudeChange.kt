@@ -1,0 +1,10 @@
+package net.torlabex.bridge
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the value as given; no range check or clamping happens here.
+ */
+class PlanAltitudeChange(private val altitude: MutableState<Float>) : (Float) -> Unit {
+                    override fun invoke(p1: Float) { altitude.value = p1 }
+                }

@@ -1,0 +1,10 @@
+package net.torlabex.bridge.dji
+
+import dji.sdk.camera.Camera
+
+internal class SetRecordingStart(private val camera: Camera, private val onResult: (String?) -> Unit) : () -> Unit {
+    override fun invoke() {
+        // onResult gets null on success, otherwise the error description.
+        camera.startRecordVideo { e -> onResult(e?.description) }
+    }
+}

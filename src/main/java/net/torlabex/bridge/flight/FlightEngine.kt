@@ -1,0 +1,805 @@
+package net.torlabex.bridge.flight
+
+import android.os.SystemClock
+
+import kotlin.coroutines.resume
+import kotlin.math.hypot
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
+import net.torlabex.bridge.ApiClient
+import net.torlabex.bridge.core.MissionPackageFile
+import net.torlabex.bridge.core.adapter.AdapterConnectionState
+import net.torlabex.bridge.core.adapter.CameraCapabilities
+import net.torlabex.bridge.core.adapter.CameraSettings
+import net.torlabex.bridge.core.adapter.DroneAdapter
+import net.torlabex.bridge.core.adapter.HudSnapshot
+import net.torlabex.bridge.core.adapter.MockDroneAdapter
+import net.torlabex.bridge.core.adapter.ObstacleSector
+import net.torlabex.bridge.core.adapter.TrackingState
+import net.torlabex.bridge.core.guidance.Geo
+import net.torlabex.bridge.core.guidance.ShotGuidance
+import net.torlabex.bridge.core.guidance.ShotType
+import net.torlabex.bridge.core.guidance.VirtualStickGuidance
+import net.torlabex.bridge.core.telemetry.TelemetryQueue
+import net.torlabex.bridge.flavor.BridgeFlavor
+
+/**
+ * Drives a flight session over a [DroneAdapter] and publishes its
+ * [FlightState].
+ */
+object FlightEngine {
+
+    /** Sentinel a successful adapter callback resolves to inside [adapterCall]. */
+    private const val CALL_OK = "\u0000OK"
+
+    data class FlightState(
+        val running: Boolean = false,
+        val adapterState: AdapterConnectionState = AdapterConnectionState.DISCONNECTED,
+        val elapsedS: Double = 0.0,
+        val durationS: Double = 0.0,
+        val altitudeM: Double = 0.0,
+        val batteryPercent: Double = 100.0,
+        val latitude: Double = 0.0,
+        val longitude: Double = 0.0,
+        val satellites: Int = 0,
+        val linkQualityPercent: Double = 0.0,
+        val queued: Int = 0,
+        val uploaded: Int = 0,
+        val runId: String? = null,
+        /** True while the engine flies the mission itself over virtual sticks. */
+        val guided: Boolean = false,
+        /** Guidance phase name (GUIDED missions only). */
+        val phase: String? = null,
+        /** Mission completion 0..100 (GUIDED missions only). */
+        val progressPercent: Double = 0.0,
+        /** Airborne state (motors spinning / on the ground). */
+        val flying: Boolean = false,
+        /** Aircraft-reported video recording state. */
+        val recordingVideo: Boolean = false,
+        val message: String? = null,
+        /** Operator-HUD snapshot from the adapter. */
+        val hud: HudSnapshot = HudSnapshot(),
+        /** Camera features the adapter reports exist. */
+        val cameraCaps: CameraCapabilities = CameraCapabilities(),
+        /** Latest read-back of the camera state (operator confirmation). */
+        val cameraSettings: CameraSettings = CameraSettings(),
+        /** Active tracking / POI designation (null = none). */
+        val tracking: TrackingState? = null,
+        /** Obstacle sectors (empty when nothing is active). */
+        val obstacles: List<ObstacleSector> = emptyList(),
+        /** Name of the scripted shot currently flying, if any. */
+        val shotName: String? = null,
+        val shotProgress: Double = 0.0,
+    )
+
+    private val _state = MutableStateFlow(FlightState())
+    val state: StateFlow<FlightState> = _state
+
+    private var adapter: DroneAdapter? = null
+    private var tick: Job? = null
+    private var trackTick: Job? = null
+    private var shotTick: Job? = null
+
+    @Volatile internal var guidanceActive: Boolean = false
+        private set
+    /**
+     * Written from the tick coroutine and from the capture callback, which need not share a
+     * thread.
+     */
+    @Volatile internal var frameBusy: Boolean = false
+    private var guidance: VirtualStickGuidance? = null
+    /**
+     * SupervisorJob keeps a failing job (sampler, tick or shot) from cancelling its siblings.
+     * Adapter and upload calls run on the IO pool.
+     */
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /** Light 2 Hz health sampler — runs for every session type. */
+    private fun startSampler(a: DroneAdapter) {
+        trackTick?.cancel()
+        trackTick = scope.launch {
+            while (isActive) {
+                val now = SystemClock.elapsedRealtime()
+                val tel = runCatching { a.readTelemetry(now) }.getOrNull()
+                val hud = runCatching { a.readHud() }.getOrNull()
+                // Each telemetry and HUD field keeps its previous value when its read throws.
+                // Tracking is the exception: it becomes null on a failed read.
+                _state.value = _state.value.copy(
+                    adapterState = a.state(),
+                    recordingVideo = hud?.recordingVideo ?: _state.value.recordingVideo,
+                    hud = hud ?: _state.value.hud,
+                    tracking = runCatching { a.readTracking() }.getOrNull(),
+                    batteryPercent = tel?.batteryPercent ?: _state.value.batteryPercent,
+                    altitudeM = tel?.altitudeM ?: _state.value.altitudeM,
+                    satellites = tel?.satellites ?: _state.value.satellites,
+                    linkQualityPercent =
+                        tel?.linkQualityPercent ?: _state.value.linkQualityPercent,
+                    flying = tel?.flying ?: _state.value.flying,
+                    latitude = tel?.latitude ?: _state.value.latitude,
+                    longitude = tel?.longitude ?: _state.value.longitude,
+                )
+                // 500 ms gives the 2 Hz sampling rate.
+                delay(500)
+            }
+        }
+    }
+
+    // ═══ Start ═══════════════════════════════════════════════════════
+
+    /**
+     * Starts a scripted flight of [missionPackage] on [droneAdapter]
+     * ([MockDroneAdapter] by default).
+     */
+    fun start(
+        api: ApiClient,
+        missionPackage: MissionPackageFile,
+        runId: String,
+        droneAdapter: DroneAdapter = MockDroneAdapter(missionPackage.capabilityProfileId),
+    ) {
+        // Tears down any previous session and resets the state before the new adapter is
+        // connected.
+        stop()
+        droneAdapter.connect()
+        droneAdapter.loadMission(missionPackage)
+        droneAdapter.startMission()
+        adapter = droneAdapter
+
+        _state.value = FlightState(
+            running = true,
+            adapterState = droneAdapter.state(),
+            durationS = missionPackage.durationS,
+            runId = runId,
+            cameraCaps = droneAdapter.cameraCapabilities(),
+            cameraSettings = droneAdapter.cameraSettings(),
+        )
+        // stopWhenReady = true lets the loop land the aircraft and end itself once the package
+        // reports READY.
+        tick = loop(api, runId, droneAdapter, stopWhenReady = true)
+        startSampler(droneAdapter)
+    }
+
+    /**
+     * Live aircraft session: connects [droneAdapter], streams telemetry
+     * under [runId] and relays the aircraft's video.
+     *
+     * @param recording non-null ⇒ session-scoped flight recording.
+     */
+    fun startLive(
+        api: ApiClient,
+        runId: String,
+        droneAdapter: DroneAdapter,
+        recording: FlightStore.FlightRecording? = null,
+    ) {
+        stop()
+        droneAdapter.connect()
+        adapter = droneAdapter
+        _state.value = FlightState(
+            running = true,
+            adapterState = droneAdapter.state(),
+            runId = runId,
+            cameraCaps = droneAdapter.cameraCapabilities(),
+            cameraSettings = droneAdapter.cameraSettings(),
+        )
+        tick = loop(api, runId, droneAdapter, stopWhenReady = false, recording = recording)
+        startSampler(droneAdapter)
+        BridgeFlavor.startVideoRelay(api, runId)
+    }
+
+    /**
+     * Flies [missionPackage] itself over virtual sticks, optionally on
+     * the aircraft's simulator, and relays the aircraft's video.
+     */
+    fun flyMission(
+        api: ApiClient,
+        missionPackage: MissionPackageFile,
+        runId: String,
+        droneAdapter: DroneAdapter,
+        useSimulator: Boolean,
+    ) {
+        stop()
+        droneAdapter.connect()
+        // A failed loadMission is ignored, because guidance flies missionPackage.trajectory
+        // itself.
+        runCatching { droneAdapter.loadMission(missionPackage) }
+        adapter = droneAdapter
+        val g = VirtualStickGuidance(missionPackage.trajectory)
+        guidance = g
+        guidanceActive = true
+        startSampler(droneAdapter)
+        BridgeFlavor.startVideoRelay(api, runId)
+        _state.value = FlightState(
+            running = true,
+            adapterState = droneAdapter.state(),
+            durationS = missionPackage.durationS,
+            runId = runId,
+            guided = true,
+            phase = g.phase().name,
+            cameraCaps = droneAdapter.cameraCapabilities(),
+            cameraSettings = droneAdapter.cameraSettings(),
+        )
+        tick = scope.launch {
+            if (useSimulator) {
+                // The simulator is started at the aircraft's reported position, with 10.0 as its
+                // altitude argument.
+                val here = droneAdapter.readTelemetry(SystemClock.elapsedRealtime())
+                runCatching { droneAdapter.startSimulator(here.latitude, here.longitude, 10.0) {} }
+            }
+            var uploaded = 0
+            val queue = TelemetryQueue()
+            val started = SystemClock.elapsedRealtime()
+            var phasePrinted = g.phase()
+            val tickMs = 100L // 10 Hz command loop
+            val batchSize = 10 // 1 Hz telemetry sample, flushed in batches
+            // Starts at batchSize so the first 1 Hz sample is taken on the first tick. 10 ticks of
+            // 100 ms give one sample per second.
+            var sinceTelem = batchSize // first sample immediately
+            var frames = 0             // frame posts, every 5th tick
+
+            while (isActive) {
+                val now = SystemClock.elapsedRealtime()
+                val t = droneAdapter.readTelemetry(now)
+                val cmd = g.step(t.latitude, t.longitude, t.altitudeM,
+                    t.headingDeg, t.gimbalPitchDeg)
+                // Avoidance may refuse a sonar-guarded move.
+                when (cmd) {
+                    is ShotCommand.Velocity ->
+                        droneAdapter.sendVelocity(cmd.forwardMps, cmd.rightMps,
+                            cmd.upMps, cmd.yawDegPerS)
+                    is ShotCommand.VelocityWithSonar ->
+                        if (ObstacleGuard.admit(cmd, t, _state.value.obstacles))
+                            droneAdapter.sendVelocity(cmd.inner.forwardMps, cmd.inner.rightMps,
+                                cmd.inner.upMps, cmd.inner.yawDegPerS)
+                    is ShotCommand.Gimbal ->
+                        droneAdapter.setGimbalPitch(cmd.pitchDeg, { _ -> })
+                    // Hold is re-sent as a zero velocity on every tick while guidance holds.
+                    ShotCommand.Hold -> droneAdapter.sendVelocity(0.0, 0.0, 0.0, 0.0)
+                    ShotCommand.ReturnHome -> { }
+                }
+                // Advances guidance by one tick, 100 ms = 0.1 s, using the same telemetry the
+                // command was computed from.
+                g.advance(t.latitude, t.longitude, t.altitudeM, tickMs / 1000.0)
+                // The phase name is published only when it changes, not on every tick.
+                if (g.phase() != phasePrinted) {
+                    phasePrinted = g.phase()
+                    _state.value = _state.value.copy(phase = phasePrinted.name)
+                }
+
+                // Frame post every 5th tick (2 Hz).
+                if (frames % 5 == 0) postFrameIfIdle(api, runId)
+                frames++
+
+                // 1 Hz telemetry sample.
+                if (sinceTelem >= batchSize) {
+                    queue.enqueue(TelemetryPacket(
+                        timestampS = (now - started) / 1000.0,
+                        latitude = t.latitude, longitude = t.longitude,
+                        altitudeM = t.altitudeM, headingDeg = t.headingDeg,
+                        gimbalPitchDeg = t.gimbalPitchDeg))
+                    sinceTelem = 0
+                }
+                sinceTelem++
+
+                if (queue.drained && !g.hasCommand(now, tickMs)) {
+                    if (useSimulator) runCatching { droneAdapter.stopSimulator { _ -> } }
+                    finish(queue, uploaded, api, runId)
+                    return@launch
+                }
+                if (queue.size >= batchSize) {
+                    uploaded += queue.flush { payload ->
+                        runCatching { api.postBatch(runId, payload) }.onFailure {
+                            post("Upload paused — retrying (queue safe).")
+                        }
+                    }
+                    _state.value = _state.value.copy(queued = queue.size, uploaded = uploaded)
+                }
+                delay(tickMs)
+            }
+        }
+    }
+
+    /** Pauses a GUIDED package mission. */
+    fun pauseGuided() = guidance?.hold() ?: Unit
+
+    /** Resume a paused GUIDED mission where it left off. */
+    fun resumeGuided() = guidance?.resume() ?: Unit
+
+    /**
+     * Stops the engine's own control: cancels any shot, releases guided
+     * control and leaves the aircraft to the RC.
+     */
+    fun releaseControl() {
+        // Clearing guidanceActive lets startShot accept a new shot. The guidance object itself
+        // stays set until stop().
+        guidanceActive = false
+        shotTick?.cancel()
+        adapter?.disableGuidedControl(
+            { err -> err?.let { post(it) } },
+        )
+        post("Control released — the RC has the aircraft.")
+        _state.value = _state.value.copy(guided = false)
+    }
+
+    /** Take-off on the pilot's tap; errors surface on the status line. */
+    fun takeOff() {
+        val a = adapter
+        if (a != null) a.takeOff { err -> err?.let { post(it) } } else post("No aircraft session — start the flight first.")
+    }
+
+    fun land() {
+        guidanceActive = false
+        shotTick?.cancel()
+        adapter?.disableGuidedControl(
+            { err -> err?.let { post(it) } },
+        )
+        adapter?.land { err -> err?.let { post(it) } }
+    }
+
+    /** Single photo at the aircraft's current camera setting. */
+    fun shootPhoto() {
+        adapter?.shootPhoto { err -> err?.let { post(it) } }
+    }
+
+    /** Start/stop video on the aircraft itself. */
+    fun setRecordingVideo(on: Boolean) {
+        // The state changes only when the adapter confirms. The sampler later overwrites it with
+        // the HUD's recordingVideo reading.
+        adapter?.setRecording(on) { err ->
+            if (err != null) post(err) else {
+                _state.value = _state.value.copy(recordingVideo = on)
+            }
+        }
+    }
+
+    /** Gimbal tilt in degrees (0 level … -90 nadir). */
+    fun setGimbalPitch(pitchDeg: Double) {
+        adapter?.setGimbalPitch(pitchDeg) { err -> err?.let { post(it) } }
+    }
+
+    /**
+     * On success the settings are re-read from the adapter, so the state shows the aircraft's
+     * read-back rather than the requested value.
+     */
+    private fun cameraCommand(block: DroneAdapter.((String?) -> Unit) -> Unit) {
+        // post returns Unit, which lets the early return double as the status message.
+        val a = adapter ?: return post("No aircraft session — start the flight first.")
+        a.block { err ->
+            if (err != null) post(err) else {
+                _state.value = _state.value.copy(cameraSettings = a.cameraSettings())
+            }
+        }
+    }
+
+    /** Camera mode; `true` = video, `false` = photo. */
+    fun setCameraVideoMode(video: Boolean) = cameraCommand { onResult -> setCameraVideoMode(video, onResult) }
+
+    fun setIso(value: String) = cameraCommand { onResult -> setIso(value, onResult) }
+
+    fun setShutter(value: String) = cameraCommand { onResult -> setShutter(value, onResult) }
+
+    fun setExposureMode(value: String) = cameraCommand { onResult -> setExposureMode(value, onResult) }
+
+    fun setExposureCompensation(value: String) =
+        cameraCommand { onResult -> setExposureCompensation(value, onResult) }
+
+    fun setWhiteBalance(preset: String) = cameraCommand { onResult -> setWhiteBalance(preset, onResult) }
+
+    /** Capture file format. */
+    fun setFileFormat(value: String) = cameraCommand { onResult -> setFileFormat(value, onResult) }
+
+    /** Video resolution and frame rate. */
+    fun setVideoResolution(resFps: String) = cameraCommand { onResult -> setVideoResolution(resFps, onResult) }
+
+    fun setColorMode(value: String) = cameraCommand { onResult -> setColorMode(value, onResult) }
+
+    /** true = FPV, false = follow. */
+    fun setGimbalMode(fpv: Boolean) = adapter?.setGimbalMode(fpv) { err ->
+        post(err ?: if (fpv) "Gimbal: FPV" else "Gimbal: follow")
+    } ?: Unit
+
+    /** Re-centres the gimbal. */
+    fun recenterGimbal() = adapter?.recenterGimbal { err -> err?.let { post(it) } } ?: Unit
+
+    /** Return-to-home altitude in metres. */
+    fun setRthAltitude(meters: Int) = adapter?.setRthAltitude(meters) { err -> err?.let { post(it) } } ?: Unit
+
+    /** Global max altitude in metres. */
+    fun setMaxHeight(meters: Int) = adapter?.setMaxHeight(meters) { err -> err?.let { post(it) } } ?: Unit
+
+    /** Max flight radius from home; `enabled=false` removes the cap. */
+    fun setMaxRadius(meters: Int, enabled: Boolean) =
+        adapter?.setMaxRadius(meters, enabled) { err -> err?.let { post(it) } } ?: Unit
+
+    /** Set the return-to-home point to the aircraft's current position. */
+    fun setHomeToAircraft() = adapter?.setHomeToAircraft { err -> err?.let { post(it) } } ?: Unit
+
+    // ── Tracking ─────────────────────────────────────────────────────
+
+    /** ActiveTrack on the normalised screen bbox. */
+    fun startActiveTrack(x: Float, y: Float, w: Float, h: Float, mode: String) {
+        val a = adapter ?: return post("No aircraft session — start the flight first.")
+        a.startActiveTrack(x, y, w, h, mode) { err -> post(err ?: "ActiveTrack: $mode") }
+    }
+
+    /** Confirms the proposed track target. */
+    fun acceptActiveTrack() = adapter?.acceptActiveTrack { err -> err?.let { post(it) } } ?: Unit
+
+    /** Rejects the proposed track target. */
+    fun rejectActiveTrack() = adapter?.rejectActiveTrack { err -> err?.let { post(it) } } ?: Unit
+
+    fun stopActiveTrack() = adapter?.stopActiveTrack { err -> err?.let { post(it) } } ?: Unit
+
+    fun setActiveTrackMode(mode: String) =
+        adapter?.setActiveTrackMode(mode) { err -> err?.let { post(it) } } ?: Unit
+
+    /**
+     * Runs a scripted shot from the aircraft's current position. The
+     * aircraft must be airborne and no guided mission or other shot may
+     * be running.
+     */
+    fun startShot(type: String) {
+        val a = adapter ?: return post("No aircraft session — start the flight first.")
+        // Shots and guided missions both drive sendVelocity, so only one may run at a time.
+        if (guidanceActive) return post("A guided mission is flying — stop it first.")
+        if (shotTick?.isActive == true) return post("A shot is already running — stop it first.")
+        // valueOf throws on an unknown name, and that is turned into an "Unknown shot." message.
+        val shot = runCatching { ShotType.valueOf(type) }.getOrNull()
+            ?: return post("Unknown shot.")
+        val t = a.readTelemetry(SystemClock.elapsedRealtime())
+        if (!t.flying) return post("Shots need the aircraft airborne — take off first.")
+        // The shot is anchored at the aircraft's position when it starts and at the heading the
+        // HUD reports.
+        val g = ShotGuidance(shot, t.latitude, t.longitude, t.altitudeM,
+            a.readHud().headingDeg)
+        shotTick = scope.launch {
+            _state.value = _state.value.copy(shotName = type, shotProgress = 0.0)
+            while (isActive) {
+                val now = a.readTelemetry(SystemClock.elapsedRealtime())
+                // A null step means the shot is complete, and the loop exits.
+                val v = g.step(now.latitude, now.longitude, now.altitudeM) ?: break
+                a.sendVelocity(v.forwardMps, v.rightMps, v.upMps, v.yawDegPerS)
+                _state.value = _state.value.copy(shotProgress = g.progress())
+                delay(100)
+            }
+            // Reached when step() returns null, or when isActive turns false between iterations.
+            // The aircraft is left with a zero-velocity command instead of the last shot velocity.
+            a.sendVelocity(0.0, 0.0, 0.0, 0.0)
+            _state.value = _state.value.copy(shotName = null, shotProgress = 0.0)
+        }
+    }
+
+    /** Probes the aircraft's media storage. */
+    fun probeMedia() {
+        val a = adapter
+        if (a != null) a.probeMedia { err -> err?.let { post(it) } } else post("No aircraft session — start the flight first.")
+    }
+
+    /** Stop the active shot; the aircraft hovers. */
+    fun stopShot() {
+        if (shotTick?.isActive == true) {
+            shotTick?.cancel()
+            adapter?.disableGuidedControl(
+                { err -> err?.let { post(it) } },
+            )
+            // A cancel that lands while the shot coroutine is in delay() skips that coroutine's
+            // own zero-velocity and reset lines. The shot fields are therefore cleared here as
+            // well.
+            _state.value = _state.value.copy(shotName = null, shotProgress = 0.0)
+            post("Shot stopped — hovering.")
+        }
+    }
+
+    // ── Axis check ───────────────────────────────────────────────────
+
+    /**
+     * Runs a simulator axis check on [droneAdapter] near [latitude] /
+     * [longitude]: a +north run at 2 m/s for 3 s, then a verdict on
+     * where the aircraft went.
+     */
+    fun axisCheck(droneAdapter: DroneAdapter, latitude: Double, longitude: Double) {
+        stop()
+        droneAdapter.connect()
+        adapter = droneAdapter
+        _state.value = FlightState(
+            running = true,
+            adapterState = droneAdapter.state(),
+            message = "Axis check: starting the simulator…",
+        )
+        tick = scope.launch {
+            // The simulator is started at ground level (0.0), then given 3 s before guided control
+            // is claimed.
+            droneAdapter.startSimulator(latitude, longitude, 0.0) {}
+            delay(3_000)
+            val verdict = measureAxes(droneAdapter)
+            droneAdapter.disableGuidedControl {}
+            droneAdapter.stopSimulator {}
+            post(verdict)
+            delay(4_000) // keep the verdict on screen before the reset
+            // Runs 4 s after the verdict is posted. Clearing adapter ends the session for the
+            // other commands.
+            _state.value = FlightState()
+            adapter = null
+        }
+    }
+
+    /**
+     * Claims guided control and measures one +north run. Returns the
+     * operator-facing verdict line.
+     */
+    private suspend fun measureAxes(droneAdapter: DroneAdapter): String {
+        // Any non-null result is a rejection reason or "timed out". The check ends there without
+        // sending velocity.
+        adapterCall { done -> droneAdapter.enableGuidedControl(done) }
+            ?.let { return "Axis check: guided control rejected ($it)." }
+
+        val start = droneAdapter.readTelemetry(SystemClock.elapsedRealtime())
+        val speed = 2.0
+        // 30 × 100 ms ≈ 3 s at 2 m/s, so about 6 m of travel north is expected. The 1 m floor
+        // below sits well under that.
+        repeat(30) { // 3 s @ 10 Hz
+            droneAdapter.sendVelocity(speed, 0.0, 0.0, 0.0)
+            val t = droneAdapter.readTelemetry(SystemClock.elapsedRealtime())
+            _state.value = _state.value.copy(
+                altitudeM = t.altitudeM, latitude = t.latitude,
+                longitude = t.longitude, flying = t.flying,
+            )
+            delay(100)
+        }
+        // The aircraft is stopped before the end position is read, so the offset covers the full
+        // run.
+        droneAdapter.sendVelocity(0.0, 0.0, 0.0, 0.0)
+        val end = droneAdapter.readTelemetry(SystemClock.elapsedRealtime())
+
+        // The landing result is not checked; the verdict depends only on the measured offset.
+        adapterCall { done -> droneAdapter.land(done) }
+
+        val north = Geo.northOffsetM(start.latitude, end.latitude)
+        val east = Geo.eastOffsetM(start.latitude, start.longitude, end.longitude)
+        val moved = hypot(north, east)
+        if (moved < 1.0) return "Axis check: aircraft barely moved (${"%.1f".format(moved)} m) ✗ — do not fly."
+        val bearing = Geo.bearingDeg(north, east)
+        // Only a bearing strictly between -20° and 20° of the commanded north counts as correct
+        // mapping.
+        return "Axis check: north command moved the aircraft bearing ${bearing.toInt()}° " +
+            if (bearing > -20.0 && bearing < 20.0) "✓ mapping is correct." else "✗ WRONG — do not fly, report this."
+    }
+
+    /**
+     * Pauses: a guided mission via [pauseGuided], otherwise the adapter
+     * while it is executing a mission.
+     */
+    fun hold() {
+        // The guidance object decides the branch, even after releaseControl. An adapter mission is
+        // only held while it is EXECUTING.
+        if (guidance != null) pauseGuided()
+        else adapter?.takeIf { it.state() == AdapterConnectionState.EXECUTING }?.hold()
+    }
+
+    /** Resume after [hold]: a guided mission, or a held mock mission. */
+    fun resume() {
+        // Only a held MockDroneAdapter mission resumes here; other adapters are not resumed by
+        // this branch.
+        if (guidance != null) resumeGuided()
+        else (adapter as? MockDroneAdapter)
+            ?.takeIf { it.state() == AdapterConnectionState.HOLDING }
+            ?.resume(SystemClock.elapsedRealtime())
+    }
+
+    fun returnHome() {
+        guidanceActive = false
+        shotTick?.cancel()
+        adapter?.disableGuidedControl(
+            { err -> err?.let { post(it) } },
+        )
+        adapter?.returnHome()
+        // For the mock adapter, return-home ends the session locally. For other adapters the loop
+        // keeps streaming.
+        if (adapter is MockDroneAdapter) {
+            _state.value = _state.value.copy(running = false)
+            tick?.cancel()
+        }
+    }
+
+    /**
+     * Ends the session: cancels all jobs, stops the video relay,
+     * releases guided control, stops the simulator and disconnects.
+     */
+    fun stop() {
+        // Jobs are cancelled before the adapter is released. Each adapter teardown call is wrapped
+        // so one failure cannot skip the rest.
+        guidanceActive = false
+        tick?.cancel()
+        trackTick?.cancel(); trackTick = null
+        shotTick?.cancel(); shotTick = null
+        BridgeFlavor.stopVideoRelay()
+        adapter?.let {
+            runCatching { it.disableGuidedControl {} }
+            runCatching { it.stopSimulator {} }
+            runCatching { it.disconnect() }
+        }
+        adapter = null
+        guidance = null
+        _state.value = FlightState()
+    }
+
+    // ═══ Internal ════════════════════════════════════════════════════
+
+    private fun post(message: String) {
+        _state.value = _state.value.copy(message = message)
+    }
+
+    /** Posts one captured frame unless the previous one is still in flight. */
+    private fun postFrameIfIdle(api: ApiClient, runId: String) {
+        // The flag is set before the capture starts and cleared in the callback. This happens
+        // whether or not a frame came back or the upload threw, so at most one frame post is in
+        // flight.
+        if (frameBusy) return
+        frameBusy = true
+        BridgeFlavor.captureFrame { frame ->
+            if (frame != null) runCatching { api.postFrame(runId, frame) }
+            frameBusy = false
+        }
+    }
+
+    /**
+     * Runs one callback-style adapter command and waits up to 15 s for
+     * it. Returns null on success, otherwise the error or "timed out".
+     */
+    private suspend fun adapterCall(block: ((String?) -> Unit) -> Unit): String? {
+        // A success cannot be signalled as null, because withTimeoutOrNull already uses null for a
+        // timeout. A successful callback therefore resolves to the CALL_OK sentinel, and that is
+        // mapped back to null on the way out.
+        val result = withTimeoutOrNull(15_000) {
+            // The isActive guard drops a callback that arrives after the 15 s timeout or after
+            // cancellation, and also drops a second callback, so the continuation is resumed at
+            // most once.
+            suspendCancellableCoroutine<String> { cont ->
+                block { err -> if (cont.isActive) cont.resume(err ?: CALL_OK) }
+            }
+        } ?: return "timed out"
+        return if (result != CALL_OK) result else null
+    }
+
+    /** Drains the queue and marks the run finished. */
+    private suspend fun finish(queue: TelemetryQueue, uploadedSoFar: Int, api: ApiClient, runId: String) {
+        // Final flush of whatever is still queued. The sampler and the adapter connection keep
+        // running until stop().
+        val total = uploadedSoFar + queue.flush { payload ->
+            runCatching { api.postBatch(runId, payload) }.onFailure {
+                post("Upload paused — retrying (queue safe).")
+            }
+        }
+        _state.value = _state.value.copy(
+            running = false,
+            queued = queue.size,
+            uploaded = total,
+            guided = false,
+        )
+    }
+
+    /**
+     * @param stopWhenReady true for the scripted mock package: stop the
+     *   tick loop once telemetry is drained and the status is READY.
+     *   Live sessions (startLive) never stop the loop locally.
+     */
+    private fun loop(api: ApiClient, runId: String, droneAdapter: DroneAdapter,
+                     stopWhenReady: Boolean,
+                     recording: FlightStore.FlightRecording? = null): Job = scope.launch {
+        val tickMs = 100L // 10 Hz step cadence
+        val batchSize = 10 // 1 Hz telemetry sample, flushed in batches
+        var uploaded = 0
+        val queue = TelemetryQueue()
+        val started = SystemClock.elapsedRealtime()
+        // Starting at batchSize forces a sample on the first tick. At 100 ms ticks this gives one
+        // packet every 10 ticks (1 Hz), and a flush once 10 packets are queued, roughly every 10
+        // s.
+        var stepsSinceTelemetry = batchSize // force first sample immediately
+        var frameTicks = 0         // frame posts, every 5th tick
+        // Recording samples run at 2 Hz; the first lands immediately.
+        var recTicks = 0
+
+        while (isActive) {
+            val now = SystemClock.elapsedRealtime()
+            droneAdapter.step(tickMs, now)
+            val telemetry = droneAdapter.readTelemetry(now)
+            val status = droneAdapter.readLandingStatus()
+            val idle = droneAdapter.isAwaitingCommand(now, tickMs)
+
+            // Only the scripted package lands itself. When the adapter is idle and reports the
+            // RETURN_TO_HOME status, land is issued from here.
+            if (idle && status == LandingStatus.RETURN_TO_HOME.wire && stopWhenReady) {
+                droneAdapter.land { err -> err?.let { post(it) } }
+            }
+
+            // Frame post every 5th tick (2 Hz); postFrameIfIdle drops
+            // overlapping captures.
+            if (frameTicks % 5 == 0) {
+                postFrameIfIdle(api, runId)
+            }
+            frameTicks++
+
+            // Flight recording — GPS and attitude at 2 Hz.
+            if (recording != null && recTicks % 5 == 0) {
+                recording.gps.add(
+                    FlightStore.GpsRecord(
+                        timestampS = (now - started) / 1000.0,
+                        latitude = telemetry.latitude,
+                        longitude = telemetry.longitude,
+                        altitudeM = telemetry.altitudeM,
+                        satellites = telemetry.satellites,
+                        dopH = droneAdapter.readGpsQuality()
+                            ?: FlightStore.GPS_QUALITY_UNKNOWN,
+                    ),
+                )
+                val att = droneAdapter.readAttitude()
+                // A null attitude skips only the attitude row. The attitude list can therefore
+                // hold fewer entries than the GPS list for the same flight.
+                if (att != null) {
+                    recording.attitude.add(
+                        FlightStore.AttitudeRecord(
+                            timestampS = (now - started) / 1000.0,
+                            pitchDeg = att.pitchDeg,
+                            rollDeg = att.rollDeg,
+                            yawDeg = att.yawDeg,
+                        ),
+                    )
+                }
+            }
+            recTicks++
+
+            if (stepsSinceTelemetry >= batchSize) {
+                queue.enqueue(
+                    TelemetryPacket(
+                        timestampS = (now - started) / 1000.0,
+                        latitude = telemetry.latitude,
+                        longitude = telemetry.longitude,
+                        altitudeM = telemetry.altitudeM,
+                        headingDeg = telemetry.headingDeg,
+                        gimbalPitchDeg = telemetry.gimbalPitchDeg,
+                    ),
+                )
+                stepsSinceTelemetry = 0
+            }
+            stepsSinceTelemetry++
+
+            if (queue.drained && (!stopWhenReady ||
+                        droneAdapter.readLandingStatus() == LandingStatus.READY.wire)) {
+                finish(queue, uploaded, api, runId)
+                return@launch
+            }
+
+            if (queue.size >= batchSize) {
+                uploaded += queue.flush { payload ->
+                    runCatching { api.postBatch(runId, payload) }.onFailure {
+                        post("Upload paused — retrying (queue safe).")
+                    }
+                }
+                // Position, battery and elapsed time are only pushed from here on a flush, so
+                // about every 10 s. Between flushes the 2 Hz sampler keeps those fields current.
+                _state.value = _state.value.copy(
+                    elapsedS = (now - started) / 1000.0,
+                    altitudeM = telemetry.altitudeM,
+                    batteryPercent = telemetry.batteryPercent,
+                    latitude = telemetry.latitude,
+                    longitude = telemetry.longitude,
+                    satellites = telemetry.satellites,
+                    linkQualityPercent = telemetry.linkQualityPercent,
+                    queued = queue.size,
+                    uploaded = uploaded,
+                )
+            }
+
+            delay(tickMs)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package net.torlabex.bridge.flight
+
+import net.torlabex.bridge.core.adapter.DroneAdapter
+
+/**
+ * Forwards to the adapter. Only cb sees the result, and nothing is posted here.
+ */
+fun setExposureMode(value: String, a: DroneAdapter, cb: (String?) -> Unit) =
+    a.setExposureMode(value, cb)

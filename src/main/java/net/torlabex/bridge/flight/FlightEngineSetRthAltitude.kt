@@ -1,0 +1,9 @@
+package net.torlabex.bridge.flight
+
+import net.torlabex.bridge.core.adapter.DroneAdapter
+
+/**
+ * Success is silent. Only an error text gets posted.
+ */
+fun setRthAltitude(metres: Double, a: DroneAdapter) =
+    a.setRthAltitude(metres) { if (it != null) FlightEngine.post("RTH altitude: $it") }

@@ -1,0 +1,9 @@
+package net.torlabex.bridge.flight
+
+import net.torlabex.bridge.core.adapter.DroneAdapter
+
+fun startActiveTrack(mode: String, a: DroneAdapter) = a.startActiveTrack(mode) {
+    // A non-null result is an error. On success the message echoes the requested mode.
+    if (it != null) FlightEngine.post("Track: $it")
+    else FlightEngine.post("Tracking $mode — confirm if prompted.")
+}

@@ -1,0 +1,8 @@
+package net.torlabex.bridge.ui
+
+import net.torlabex.bridge.flight.FlightEngine
+
+/**
+ * Color mode option text goes to the engine exactly as chosen.
+ */
+private object ColorModeSetter : (String)->Unit { override fun invoke(it:String){ FlightEngine.setColorMode(it) } }

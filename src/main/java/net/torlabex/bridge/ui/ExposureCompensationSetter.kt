@@ -1,0 +1,8 @@
+package net.torlabex.bridge.ui
+
+import net.torlabex.bridge.flight.FlightEngine
+
+/**
+ * Compensation stays a string here; no conversion to a number happens.
+ */
+private object ExposureCompensationSetter : (String)->Unit { override fun invoke(it:String){ FlightEngine.setExposureCompensation(it) } }

@@ -1,0 +1,8 @@
+package net.torlabex.bridge.ui
+
+import net.torlabex.bridge.flight.FlightEngine
+
+/**
+ * File format option text is forwarded unchanged, with no check here.
+ */
+private object FileFormatSetter : (String)->Unit { override fun invoke(it:String){ FlightEngine.setFileFormat(it) } }

@@ -1,0 +1,8 @@
+package net.torlabex.bridge.ui
+
+import net.torlabex.bridge.flight.FlightEngine
+
+/**
+ * ISO option text is forwarded unchanged; this object neither validates nor parses it.
+ */
+private object IsoSetter : (String)->Unit { override fun invoke(it:String){ FlightEngine.setIso(it) } }

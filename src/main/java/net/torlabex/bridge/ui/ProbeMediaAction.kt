@@ -1,0 +1,8 @@
+package net.torlabex.bridge.ui
+
+import net.torlabex.bridge.flight.FlightEngine
+
+/**
+ * Any result of probeMedia is discarded here; callers get Unit back.
+ */
+private object ProbeMediaAction : ()->Unit { override fun invoke(){ FlightEngine.probeMedia() } }

@@ -1,0 +1,8 @@
+package net.torlabex.bridge.ui
+
+import net.torlabex.bridge.flight.FlightEngine
+
+/**
+ * Resolution is forwarded as a string; nothing here parses its dimensions.
+ */
+private object VideoResolutionSetter : (String)->Unit { override fun invoke(it:String){ FlightEngine.setVideoResolution(it) } }

@@ -1,0 +1,8 @@
+package net.torlabex.bridge.ui
+
+import net.torlabex.bridge.flight.FlightEngine
+
+/**
+ * Forwards the white balance option text unchanged, without any check here.
+ */
+private object WhiteBalanceSetter : (String)->Unit { override fun invoke(it:String){ FlightEngine.setWhiteBalance(it) } }
