@@ -37,21 +37,21 @@ internal class BridgeAppQuickFlight(
             // becomes a space.
             val title = "Quick flight ${startedAt.take(16).replace("T", " ")}"
             val recording = withContext(Dispatchers.IO) {
-                createRecording(flightStore, runId, title, startedAt)
+                beginRecording(flightStore, runId, title, startedAt)
             }
             val created = withContext(Dispatchers.IO) {
-                createOnServer(api, runId, title, startedAt)
+                createQuickFlightSafely(api, runId, title, startedAt)
             }
             // Sync the recording only once the server knows this runId; otherwise it stays local.
             if (created) {
-                withContext(Dispatchers.IO) { syncRecording(flightStore, runId) }
+                withContext(Dispatchers.IO) { recordRunCreated(flightStore, runId) }
             } else {
                 notice.value =
                     "Offline — the flight records locally and syncs to the logbook when you're back online."
             }
             // Start the service before the engine goes live, as the planned-flight path also does.
             startService()
-            FlightEngine.startLive(api, runId, BridgeFlavor.createAdapter("quick-flight"), recording)
+            FlightEngine.startLive(api, runId, BridgeFlavor.createAdapter(BridgeFlavor.DEFAULT_PROFILE_ID), recording)
             screen.value = Screen.QuickFlight(runId)
         }
     }

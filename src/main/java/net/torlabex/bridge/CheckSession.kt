@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun checkSession(
     googleToken: String?,
     api: ApiClient,
-    screen: MutableState<Screen?>,
+    screen: MutableState<Screen>,
     notice: MutableState<String?>,
     pilotUserId: MutableState<String?>,
     pilot: MutableState<ApiClient.LoginInfo?>,

@@ -57,8 +57,10 @@ class MainActivity : ComponentActivity() {
             WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         readGoogleToken(intent)
 
+        // The service URL setting: a launch-intent extra, else a system property, else production.
+        val baseUrl = intent?.getStringExtra(SERVICE_URL) ?: System.getProperty(SERVICE_URL) ?: "https://bridge-service.example"
         val cache = FieldCache(filesDir)
-        val api = ApiClient("https://bridge-service.example", cache)
+        val api = ApiClient(baseUrl, cache)
         val flights = FlightStore(filesDir)
         val exportsDir = File(filesDir, "exports").apply { mkdirs() }
 
@@ -78,7 +80,7 @@ class MainActivity : ComponentActivity() {
                         onOpenGoogleAuth = {
                             startActivity(android.content.Intent(
                                 android.content.Intent.ACTION_VIEW,
-                                Uri.parse("https://bridge-service.example/api/auth/google?flow=android")
+                                Uri.parse("$baseUrl/api/auth/google?flow=android")
                             ))
                         },
                         onShareFile = { f, mime ->
@@ -118,3 +120,6 @@ class MainActivity : ComponentActivity() {
         }
     }
 }
+
+/** Name of the service URL setting (launch-intent extra or system property). */
+const val SERVICE_URL = "bridge.serviceUrl"

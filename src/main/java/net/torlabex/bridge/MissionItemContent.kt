@@ -4,10 +4,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 import java.util.Locale
+import net.torlabex.bridge.ui.OsdTile
 
-class MissionItemContent(private val items: List<ApiClient.MissionSummary>, private val onPick: (ApiClient.MissionSummary) -> Unit) : LazyItemScope.(Int) -> Unit {
+class MissionItemContent(private val items: List<ApiClient.MissionSummary>, private val onPick: (ApiClient.MissionSummary) -> Unit) {
                 @Composable
-                override fun invoke(p1: LazyItemScope, p2: Int) {
+                operator fun invoke(p1: LazyItemScope, p2: Int) {
                     val missionItem = items[p2]
                     // Locale.ROOT makes the upper-cased name the same in every device language,
                     // e.g. Turkish 'i' never becomes a dotted capital.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 /** Shows the missions list. */
 internal class OpenMissions(
-  private val screenState: MutableState<Screen?>,
+  private val screenState: MutableState<Screen>,
 ) : () -> Unit {
   /**
    * Replaces whatever screen is showing; needs no current screen.

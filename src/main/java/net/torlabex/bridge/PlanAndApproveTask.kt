@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 internal class PlanAndApproveTask(
     private val api: ApiClient, private val name: String, private val altitudeM: Double,
     private val speedMps: Double, private val points: List<Pair<Double, Double>>,
-    private val error: MutableState<String>, private val notice: MutableState<String>,
+    private val error: MutableState<String?>, private val notice: MutableState<String?>,
     private val cache: FieldCache, private val screen: MutableState<Screen>,
 ) : suspend () -> Unit {
     override suspend fun invoke() {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class PlanMissionAction(
     private val api: ApiClient, private val name: String, private val altitudeM: Double, private val speedMps: Double,
     private val points: List<Pair<Double, Double>>,
-) : suspend CoroutineScope.() -> ApiClient.PlanOutcome? {
+) : suspend (CoroutineScope) -> ApiClient.PlanOutcome? {
     override suspend fun invoke(scope: CoroutineScope): ApiClient.PlanOutcome? = runCatching {
         // Every plan request sends this same fixed string; any exception, network or otherwise,
         // yields null.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Handler for a planned mission: runs [PlanAndApproveTask] behind the busy flag via [launchBusy]. */
 internal class PlanMissionHandler(
-    private val api: ApiClient, private val error: MutableState<String>, private val notice: MutableState<String>,
+    private val api: ApiClient, private val error: MutableState<String?>, private val notice: MutableState<String?>,
     private val cache: FieldCache, private val screen: MutableState<Screen>,
     private val scope: CoroutineScope, private val busy: MutableState<Boolean>,
 ) : (String, Double, Double, List<Pair<Double, Double>>) -> Unit {

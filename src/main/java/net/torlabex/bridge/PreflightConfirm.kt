@@ -12,7 +12,7 @@ internal class PreflightConfirm(
     private val api: ApiClient,
     private val error: MutableState<String?>,
     private val pilotUserId: MutableState<String?>,
-    private val screen: MutableState<Screen?>,
+    private val screen: MutableState<Screen>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val notice: MutableState<String?>,
@@ -21,7 +21,7 @@ internal class PreflightConfirm(
      * Runs as one busy job, so the run is never confirmed unless it was created first.
      */
     override fun invoke(checkedIds: List<String>) {
-        bridgeAppLaunchBusy(scope, busy, error, notice) {
+        launchBusy(scope, busy, error, notice) {
             // Throws unless built for a Preflight screen; the briefing supplies both the server
             // ids and the Flight screen.
             val briefing = (current as Screen.Preflight).briefing
@@ -38,16 +38,16 @@ internal class PreflightConfirm(
                 }
             if (runId == null) {
                 bridgeAppSetError(error, "Could not create the flight on the server.")
-                return@bridgeAppLaunchBusy
+                return@launchBusy
             }
             val confirmed =
                 withContext(Dispatchers.IO) {
-                    confirmRun(api, runId, checkedIds, pilotUserId)
+                    confirmAndAssign(api, runId, checkedIds, pilotUserId)
                 }
             // Stays on preflight with the error; a retry always creates a new run.
             if (!confirmed) {
                 bridgeAppSetError(error, "Preflight confirmation was rejected by the server.")
-                return@bridgeAppLaunchBusy
+                return@launchBusy
             }
             // Reached only after both server calls succeed.
             bridgeAppSetScreen(screen, Screen.Flight(briefing, runId))

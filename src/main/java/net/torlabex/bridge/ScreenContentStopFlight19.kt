@@ -6,7 +6,7 @@ import net.torlabex.bridge.flight.FlightEngine
 /** Uçuşu durdurur, servisi kapatır ve görev listesine döner. */
 internal class ScreenContentStopFlight19(
     private val stopService: () -> Unit,
-    private val screen: MutableState<Screen?>,
+    private val screen: MutableState<Screen>,
 ) : () -> Unit {
     override fun invoke() {
         // Engine first, then the service; the screen changes only after both return.

@@ -6,7 +6,7 @@ import net.torlabex.bridge.flight.FlightEngine
 /** Uçuşu durdurur, servisi kapatır ve görev listesine döner. */
 internal class ScreenContentStopFlight20(
     private val stopService: () -> Unit,
-    private val screen: MutableState<Screen?>,
+    private val screen: MutableState<Screen>,
 ) : () -> Unit {
     override fun invoke() {
         // Engine stops before the service; switching to Missions comes last, after both.

@@ -21,9 +21,9 @@ class SignInHandler(
 ) : (String, String) -> Unit {
   override fun invoke(email: String, password: String) {
     scope.launchBusy(busy, error, notice) {
-      // loginInfo yields null on failure, and only a non-null result moves on to Missions. The
+      // requestLoginInfo yields null on failure, and only a non-null result moves on to Missions. The
       // call runs on the IO dispatcher.
-      val info = withContext(Dispatchers.IO) { loginInfo(api, email, password) }
+      val info = withContext(Dispatchers.IO) { requestLoginInfo(api, email, password) }
       if (info != null) {
         // Pilot state is written before the screen switch, so Missions is never shown while
         // pilotUserId or pilot is still unset.

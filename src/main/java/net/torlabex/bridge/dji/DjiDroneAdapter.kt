@@ -99,6 +99,7 @@ class DjiDroneAdapter(
     @Volatile private var availableRecordSeconds = 0
     @Volatile private var storageStatus = "OK"      // OK | FULL | ABSENT
     @Volatile private var recordingElapsedSec = 0
+    @Volatile private var recordingVideo = false
     @Volatile private var goHomeHeightM = 0
     @Volatile private var maxHeightM = 0
     @Volatile private var maxRadiusM = 0
@@ -135,13 +136,13 @@ class DjiDroneAdapter(
     override fun state(): AdapterConnectionState = connectionState
 
     override fun capabilities(): FlightCapabilities = FlightCapabilities(
-        takeoff = true,
-        land = true,
-        returnHome = true,
-        virtualSticks = true,
-        simulator = true,
-        startMission = true,
-        pauseMission = true,
+        canFlyMissions = true,
+        canTakeOff = true,
+        hasVideoFeed = true,
+        hasCamera = true,
+        hasGimbal = true,
+        hasSimulator = true,
+        hasActiveTrack = true,
     )
 
     // ---------------------------------------------------------------- connection lifecycle
@@ -282,9 +283,7 @@ class DjiDroneAdapter(
             ?: return onResult("No camera connected.")
         applyCameraMode(aircraft, video = false) {
             // give the camera time to switch modes before shooting
-            postDelayed(700L) {
-                aircraft.startShootPhoto { e -> onResult(e?.description) }
-            }
+            postDelayed(700L, ShootPhotoCheck(aircraft, onResult, this))
         }
     }
 
@@ -292,7 +291,7 @@ class DjiDroneAdapter(
      * A new main-looper Handler is made per call, so the delayed block always runs on the main
      * thread.
      */
-    private fun postDelayed(delayMs: Long, block: () -> Unit) {
+    internal fun postDelayed(delayMs: Long, block: () -> Unit) {
         Handler(Looper.getMainLooper()).postDelayed({ block() }, delayMs)
     }
 
@@ -338,55 +337,56 @@ class DjiDroneAdapter(
         val airTimeSec = if (flightStartedAtMs > 0) ((System.currentTimeMillis() - flightStartedAtMs) / 1000L).toInt() else 0
 
         return HudSnapshot(
-            attitudePitchDeg = pitchDeg,
-            attitudeRollDeg = rollDeg,
-            attitudeYawDeg = yawDeg,
+            pitchDeg = pitchDeg,
+            rollDeg = rollDeg,
+            yawDeg = yawDeg,
             headingDeg = if (yawDeg < 0) yawDeg + 360.0 else yawDeg,
             horizontalSpeedMS = hSpeed,
             verticalSpeedMS = -velDown, // NED down (+) → negative of climb rate
-            homeLocked = homeSet,
-            homeLatDeg = if (homeSet) homeLat else null,
-            homeLngDeg = if (homeSet) homeLng else null,
-            distanceToHomeM = distHome,
-            homeDirectionDeg = rel,
-            gpsFixLevel = gpsLevel,
-            flightModeName = flightModeString,
-            isGoingHome = goingHome,
-            rthStage = goHomeStage,
+            homeSet = homeSet,
+            homeLatitude = if (homeSet) homeLat else null,
+            homeLongitude = if (homeSet) homeLng else null,
+            distanceHomeM = distHome,
+            bearingToHomeRelDeg = rel,
+            gpsSignalLevel = gpsLevel,
+            flightModeString = flightModeString,
+            goingHome = goingHome,
+            goHomeStage = goHomeStage,
             motorsOn = motorsOn,
-            airborneSec = airTimeSec,
-            takeoffAltitudeMslM = takeoffAltitudeMsl,
-            batteryVoltageMv = packVoltageMv,
+            flightTimeSec = airTimeSec,
+            takeoffAltitudeMsl = takeoffAltitudeMsl,
+            packVoltageMv = packVoltageMv,
             batteryTempC = batteryTempC,
-            batteryCurrentMa = dischargeMa,
-            batteryCapacityMahNow = if (batteryFullMah > 0) (batteryFullMah * batteryPercent / 100.0).toInt() else 0,
-            batteryCapacityMahFull = batteryFullMah,
-            batteryHealthPercent = 100,
-            batteryCycleCount = cycleCount,
-            linkUplinkPercent = uplinkQuality,
+            dischargeMa = dischargeMa,
+            batteryMah = if (batteryFullMah > 0) (batteryFullMah * batteryPercent / 100.0).toInt() else 0,
+            batteryFullMah = batteryFullMah,
+            healthPercent = 100,
+            cycleCount = cycleCount,
+            uplinkQualityPercent = uplinkQuality,
             gimbalPitchDeg = gimbalPitchDeg,
             gimbalMode = if (gimbalFpv) "FPV" else "YAW_FOLLOW",
-            cameraStorageStatus = storageStatus,
-            cameraPhotosLeft = availableShots,
-            cameraRecordSecondsLeft = availableRecordSeconds,
-            cameraStorageRemainingMb = storageRemainingMb,
-            cameraRecordElapsedSec = recordingElapsedSec,
-            rthHeightM = goHomeHeightM,
-            maxAltitudeM = maxHeightM,
+            storageStatus = storageStatus,
+            availableShots = availableShots,
+            availableRecordSeconds = availableRecordSeconds,
+            storageRemainingMb = storageRemainingMb,
+            recordingElapsedSec = recordingElapsedSec,
+            goHomeHeightM = goHomeHeightM,
+            maxHeightM = maxHeightM,
             maxRadiusM = maxRadiusM,
-            droneDiagnostics = buildList {
+            diagnostics = buildList {
                 // The compass and IMU warnings go before the SDK diagnostics. The compass is read
                 // once here and again for compassHasError.
                 if (getCompassError()) add("Compass error — calibrate before flight.")
                 if (imuPreheating) add("IMU preheating — motors will not arm yet.")
                 addAll(droneDiagnostics)
             },
-            compassCalibrationState = getCompassCalibration(),
+            compassState = getCompassCalibration(),
             compassHasError = getCompassError(),
-            isIMUPreheating = imuPreheating,
-            imuCalibrationState = imuCalibration,
+            imuPreheating = imuPreheating,
+            imuCalibration = imuCalibration,
             rcBatteryPercent = rcBatteryPercent,
-            rcFlightModeSwitch = rcModeSwitch,
+            rcModeSwitch = rcModeSwitch,
+            recordingVideo = recordingVideo,
         )
     }
 
@@ -410,11 +410,11 @@ class DjiDroneAdapter(
             shutterValues = SettingsDefinitions.ShutterSpeed.values().map { it.name }.filter { it != "UNKNOWN" },
             exposureModes = SettingsDefinitions.ExposureMode.values().map { it.name }.filter { it != "UNKNOWN" },
             evValues = SettingsDefinitions.ExposureCompensation.values().map { it.name }.filter { it != "UNKNOWN" },
-            videoResolutions = listOf("5.4K/30", "4K/60", "4K/30", "2.7K/60", "FHD/120", "FHD/60"),
+            resFpsValues = listOf("5.4K/30", "4K/60", "4K/30", "2.7K/60", "FHD/120", "FHD/60"),
             whiteBalancePresets = SettingsDefinitions.WhiteBalancePreset.values().map { it.name }.filter { it != "UNKNOWN" },
             colorModes = SettingsDefinitions.CameraColor.values().map { it.name }.filter { it != "UNKNOWN" },
             photoAspectRatios = SettingsDefinitions.PhotoAspectRatio.values().map { it.name }.filter { it != "UNKNOWN" },
-            photoFileFormats = SettingsDefinitions.PhotoFileFormat.values().map { it.name }.filter { it != "UNKNOWN" },
+            fileFormats = SettingsDefinitions.PhotoFileFormat.values().map { it.name }.filter { it != "UNKNOWN" },
         )
 
     override fun cameraSettings(): CameraSettings = camera
@@ -432,13 +432,13 @@ class DjiDroneAdapter(
         val iso = runCatching { SettingsDefinitions.ISO.valueOf(value) }.getOrNull() ?: return onResult("Unsupported ISO.")
         // The local copy changes only on success. cameraSettings() returns this cache, not a fresh
         // read from the camera.
-        aircraft.setISO(iso) { e -> if (e == null) camera = camera.copy(isoValue = value); onResult(e?.description) }
+        aircraft.setISO(iso) { e -> if (e == null) camera = camera.copy(iso = value); onResult(e?.description) }
     }
 
     override fun setShutter(value: String, onResult: (String?) -> Unit) {
         val aircraft = DjiSdkBootstrap.aircraft?.camera ?: return onResult("No camera connected.")
         val shutter = runCatching { SettingsDefinitions.ShutterSpeed.valueOf(value) }.getOrNull() ?: return onResult("Unsupported shutter.")
-        aircraft.setShutterSpeed(shutter) { e -> if (e == null) camera = camera.copy(shutterValue = value); onResult(e?.description) }
+        aircraft.setShutterSpeed(shutter) { e -> if (e == null) camera = camera.copy(shutter = value); onResult(e?.description) }
     }
 
     override fun setExposureMode(value: String, onResult: (String?) -> Unit) {
@@ -450,19 +450,19 @@ class DjiDroneAdapter(
     override fun setExposureCompensation(value: String, onResult: (String?) -> Unit) {
         val aircraft = DjiSdkBootstrap.aircraft?.camera ?: return onResult("No camera connected.")
         val ev = runCatching { SettingsDefinitions.ExposureCompensation.valueOf(value) }.getOrNull() ?: return onResult("Unsupported EV.")
-        aircraft.setExposureCompensation(ev) { e -> if (e == null) camera = camera.copy(evValue = value); onResult(e?.description) }
+        aircraft.setExposureCompensation(ev) { e -> if (e == null) camera = camera.copy(ev = value); onResult(e?.description) }
     }
 
     override fun setWhiteBalance(preset: String, onResult: (String?) -> Unit) {
         val aircraft = DjiSdkBootstrap.aircraft?.camera ?: return onResult("No camera connected.")
         val wb = runCatching { SettingsDefinitions.WhiteBalancePreset.valueOf(preset) }.getOrNull() ?: return onResult("Unsupported white balance.")
-        aircraft.setWhiteBalance(WhiteBalance(wb)) { e -> if (e == null) camera = camera.copy(whiteBalancePreset = preset); onResult(e?.description) }
+        aircraft.setWhiteBalance(WhiteBalance(wb)) { e -> if (e == null) camera = camera.copy(whiteBalance = preset); onResult(e?.description) }
     }
 
     override fun setFileFormat(value: String, onResult: (String?) -> Unit) {
         val aircraft = DjiSdkBootstrap.aircraft?.camera ?: return onResult("No camera connected.")
         val fmt = runCatching { SettingsDefinitions.PhotoFileFormat.valueOf(value) }.getOrNull() ?: return onResult("Unsupported format.")
-        aircraft.setPhotoFileFormat(fmt) { e -> if (e == null) camera = camera.copy(photoFileFormat = value); onResult(e?.description) }
+        aircraft.setPhotoFileFormat(fmt) { e -> if (e == null) camera = camera.copy(fileFormat = value); onResult(e?.description) }
     }
 
     /** [resFps] encoded as RESOLUTION/FPS (e.g. "4K/60"); resolves a matching DJI enum constant. */
@@ -488,7 +488,7 @@ class DjiDroneAdapter(
         val frameRate = SettingsDefinitions.VideoFrameRate.values().firstOrNull { it.name.contains(fps) }
             ?: return onResult("Unsupported frame rate.")
         aircraft.setVideoResolutionAndFrameRate(ResolutionAndFrameRate(resolution, frameRate)) { e ->
-            if (e == null) camera = camera.copy(videoResolution = resFps); onResult(e?.description)
+            if (e == null) camera = camera.copy(resFps = resFps); onResult(e?.description)
         }
     }
 
@@ -602,7 +602,7 @@ class DjiDroneAdapter(
      * Checks media access: switches the camera to MEDIA_DOWNLOAD, refreshes the SD card file list,
      * reports the result and switches back to SHOOT_PHOTO.
      */
-    override fun probeMedia(onReport: (String) -> Unit) {
+    override fun probeMedia(onReport: (String?) -> Unit) {
         val aircraft = DjiSdkBootstrap.aircraft?.camera
             ?: return onReport("Media probe: no camera connected.")
         val sup = runCatching { aircraft.isMediaDownloadModeSupported }.getOrNull()
@@ -616,7 +616,7 @@ class DjiDroneAdapter(
                         // A failing or null snapshot reads as 0 files. The names shown are the
                         // last three entries of the snapshot.
                         val files = runCatching { mediaManager.sdCardFileListSnapshot }.getOrNull().orEmpty()
-                        "Media probe: WORKS — ${files.size} files. Newest: ${files.takeLast(3).joinToString { it.fileName ?: "?" }}"
+                        "Media probe: WORKS — ${files.size} files. Newest: ${files.takeLast(3).joinToString(transform = ProbeMediaVerdictTail(this))}"
                     }
                     // Return to shoot mode, then report.
                     aircraft.setMode(SettingsDefinitions.CameraMode.SHOOT_PHOTO) { }
@@ -632,13 +632,13 @@ class DjiDroneAdapter(
     // ---------------------------------------------------------------- telemetry
 
     override fun readTelemetry(nowMs: Long): AdapterTelemetry = AdapterTelemetry(
-        timestampMs = nowMs,
-        latitudeDeg = latitude,
-        longitudeDeg = longitude,
-        altitudeMeters = altitudeM,
+        monotonicTimeMs = nowMs.toDouble(),
+        latitude = latitude,
+        longitude = longitude,
+        altitudeM = altitudeM,
         batteryPercent = batteryPercent,
         linkQualityPercent = linkQualityPercent,
-        gpsSatellites = satellites,
+        satellites = satellites,
         flying = flying,
     )
 
@@ -779,6 +779,7 @@ class DjiDroneAdapter(
         // Camera recording time and tracked camera mode.
         runCatching {
             aircraft.camera?.setSystemStateCallback { s ->
+                recordingVideo = s.isRecording
                 recordingElapsedSec = if (s.isRecording) s.currentVideoRecordingTimeInSeconds else 0
                 runCatching {
                     val vMode = s.mode == SettingsDefinitions.CameraMode.RECORD_VIDEO
@@ -802,9 +803,9 @@ class DjiDroneAdapter(
     /** One-shot reads of the RTH height, max flight height and max flight radius. */
     private fun pollConfig(aircraft: Aircraft) {
         val fc = aircraft.flightController ?: return
-        pollConfigReadInt({ fc.getGoHomeHeightInMeters(it) }) { goHomeHeightM = it }
-        pollConfigReadInt({ fc.getMaxFlightHeight(it) }) { maxHeightM = it }
-        pollConfigReadInt({ fc.getMaxFlightRadius(it) }) { maxRadiusM = it }
+        pollConfigReadInt(PollConfigGoHomeHeight(fc)) { goHomeHeightM = it }
+        pollConfigReadInt(PollConfigMaxFlightHeight(fc)) { maxHeightM = it }
+        pollConfigReadInt(PollConfigMaxFlightRadius(fc)) { maxRadiusM = it }
     }
 
     private fun pollConfigReadInt(

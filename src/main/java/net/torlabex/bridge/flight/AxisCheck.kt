@@ -15,7 +15,7 @@ suspend fun axisCheck(droneAdapter: DroneAdapter, latitude: Double, longitude: D
     if (simError != null) {
         FlightEngine.post("Axis check: simulator failed ($simError)")
         // Each failure path clears running itself, because the reset at the end is skipped.
-        FlightEngine.stateFlow.value = FlightEngine.stateFlow.value.copy(running = false)
+        FlightEngine._state.value = FlightEngine._state.value.copy(running = false)
         return
     }
     delay(2500)
@@ -23,7 +23,7 @@ suspend fun axisCheck(droneAdapter: DroneAdapter, latitude: Double, longitude: D
     val takeoffError = FlightEngine.adapterCall(droneAdapter::takeOff)
     if (takeoffError != null) {
         FlightEngine.post("Axis check: takeoff failed ($takeoffError)")
-        FlightEngine.stateFlow.value = FlightEngine.stateFlow.value.copy(running = false)
+        FlightEngine._state.value = FlightEngine._state.value.copy(running = false)
         return
     }
     FlightEngine.post("Axis check: airborne, measuring…")
@@ -38,10 +38,10 @@ suspend fun axisCheck(droneAdapter: DroneAdapter, latitude: Double, longitude: D
     withTimeoutOrNull(40_000L) {
         while (true) {
             val t = droneAdapter.readTelemetry(SystemClock.elapsedRealtime())
-            FlightEngine.stateFlow.value = FlightEngine.stateFlow.value.copy(
-                altM = t.altitudeM,
-                lat = t.latitude,
-                lon = t.longitude,
+            FlightEngine._state.value = FlightEngine._state.value.copy(
+                altitudeM = t.altitudeM,
+                latitude = t.latitude,
+                longitude = t.longitude,
                 flying = t.flying,
             )
             // return@withTimeoutOrNull leaves only the polling block, not axisCheck.
@@ -52,5 +52,5 @@ suspend fun axisCheck(droneAdapter: DroneAdapter, latitude: Double, longitude: D
     // This is reached on landing or after the 40 s timeout, so the simulator is stopped either
     // way.
     FlightEngine.adapterCall(droneAdapter::stopSimulator)
-    FlightEngine.stateFlow.value = FlightEngine.stateFlow.value.copy(running = false)
+    FlightEngine._state.value = FlightEngine._state.value.copy(running = false)
 }

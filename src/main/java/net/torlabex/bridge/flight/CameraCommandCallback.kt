@@ -6,6 +6,6 @@ class CameraCommandCallback(private val current: DroneAdapter) : ((String?) -> U
     override fun invoke(error: String?) {
         if (error != null) FlightEngine.post("Camera: $error")
         // Camera settings are refreshed into state even when the command failed.
-        FlightEngine.stateFlow.value = FlightEngine.stateFlow.value.copy(camera = current.cameraSettings())
+        FlightEngine._state.value = FlightEngine._state.value.copy(cameraSettings = current.cameraSettings())
     }
 }

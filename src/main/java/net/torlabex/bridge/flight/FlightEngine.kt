@@ -83,7 +83,7 @@ object FlightEngine {
         val shotProgress: Double = 0.0,
     )
 
-    private val _state = MutableStateFlow(FlightState())
+    internal val _state = MutableStateFlow(FlightState())
     val state: StateFlow<FlightState> = _state
 
     private var adapter: DroneAdapter? = null
@@ -92,7 +92,6 @@ object FlightEngine {
     private var shotTick: Job? = null
 
     @Volatile internal var guidanceActive: Boolean = false
-        private set
     /**
      * Written from the tick coroutine and from the capture callback, which need not share a
      * thread.
@@ -103,12 +102,13 @@ object FlightEngine {
      * SupervisorJob keeps a failing job (sampler, tick or shot) from cancelling its siblings.
      * Adapter and upload calls run on the IO pool.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /** Light 2 Hz health sampler — runs for every session type. */
     private fun startSampler(a: DroneAdapter) {
         trackTick?.cancel()
         trackTick = scope.launch {
+            launch { net.torlabex.bridge.flight.startSampler(a) } // 120 ms tracking/obstacle sampler
             while (isActive) {
                 val now = SystemClock.elapsedRealtime()
                 val tel = runCatching { a.readTelemetry(now) }.getOrNull()
@@ -163,8 +163,7 @@ object FlightEngine {
             cameraCaps = droneAdapter.cameraCapabilities(),
             cameraSettings = droneAdapter.cameraSettings(),
         )
-        // stopWhenReady = true lets the loop land the aircraft and end itself once the package
-        // reports READY.
+        // stopWhenReady = true lets the loop end itself once the adapter reports READY.
         tick = loop(api, runId, droneAdapter, stopWhenReady = true)
         startSampler(droneAdapter)
     }
@@ -228,84 +227,7 @@ object FlightEngine {
             cameraCaps = droneAdapter.cameraCapabilities(),
             cameraSettings = droneAdapter.cameraSettings(),
         )
-        tick = scope.launch {
-            if (useSimulator) {
-                // The simulator is started at the aircraft's reported position, with 10.0 as its
-                // altitude argument.
-                val here = droneAdapter.readTelemetry(SystemClock.elapsedRealtime())
-                runCatching { droneAdapter.startSimulator(here.latitude, here.longitude, 10.0) {} }
-            }
-            var uploaded = 0
-            val queue = TelemetryQueue()
-            val started = SystemClock.elapsedRealtime()
-            var phasePrinted = g.phase()
-            val tickMs = 100L // 10 Hz command loop
-            val batchSize = 10 // 1 Hz telemetry sample, flushed in batches
-            // Starts at batchSize so the first 1 Hz sample is taken on the first tick. 10 ticks of
-            // 100 ms give one sample per second.
-            var sinceTelem = batchSize // first sample immediately
-            var frames = 0             // frame posts, every 5th tick
-
-            while (isActive) {
-                val now = SystemClock.elapsedRealtime()
-                val t = droneAdapter.readTelemetry(now)
-                val cmd = g.step(t.latitude, t.longitude, t.altitudeM,
-                    t.headingDeg, t.gimbalPitchDeg)
-                // Avoidance may refuse a sonar-guarded move.
-                when (cmd) {
-                    is ShotCommand.Velocity ->
-                        droneAdapter.sendVelocity(cmd.forwardMps, cmd.rightMps,
-                            cmd.upMps, cmd.yawDegPerS)
-                    is ShotCommand.VelocityWithSonar ->
-                        if (ObstacleGuard.admit(cmd, t, _state.value.obstacles))
-                            droneAdapter.sendVelocity(cmd.inner.forwardMps, cmd.inner.rightMps,
-                                cmd.inner.upMps, cmd.inner.yawDegPerS)
-                    is ShotCommand.Gimbal ->
-                        droneAdapter.setGimbalPitch(cmd.pitchDeg, { _ -> })
-                    // Hold is re-sent as a zero velocity on every tick while guidance holds.
-                    ShotCommand.Hold -> droneAdapter.sendVelocity(0.0, 0.0, 0.0, 0.0)
-                    ShotCommand.ReturnHome -> { }
-                }
-                // Advances guidance by one tick, 100 ms = 0.1 s, using the same telemetry the
-                // command was computed from.
-                g.advance(t.latitude, t.longitude, t.altitudeM, tickMs / 1000.0)
-                // The phase name is published only when it changes, not on every tick.
-                if (g.phase() != phasePrinted) {
-                    phasePrinted = g.phase()
-                    _state.value = _state.value.copy(phase = phasePrinted.name)
-                }
-
-                // Frame post every 5th tick (2 Hz).
-                if (frames % 5 == 0) postFrameIfIdle(api, runId)
-                frames++
-
-                // 1 Hz telemetry sample.
-                if (sinceTelem >= batchSize) {
-                    queue.enqueue(TelemetryPacket(
-                        timestampS = (now - started) / 1000.0,
-                        latitude = t.latitude, longitude = t.longitude,
-                        altitudeM = t.altitudeM, headingDeg = t.headingDeg,
-                        gimbalPitchDeg = t.gimbalPitchDeg))
-                    sinceTelem = 0
-                }
-                sinceTelem++
-
-                if (queue.drained && !g.hasCommand(now, tickMs)) {
-                    if (useSimulator) runCatching { droneAdapter.stopSimulator { _ -> } }
-                    finish(queue, uploaded, api, runId)
-                    return@launch
-                }
-                if (queue.size >= batchSize) {
-                    uploaded += queue.flush { payload ->
-                        runCatching { api.postBatch(runId, payload) }.onFailure {
-                            post("Upload paused — retrying (queue safe).")
-                        }
-                    }
-                    _state.value = _state.value.copy(queued = queue.size, uploaded = uploaded)
-                }
-                delay(tickMs)
-            }
-        }
+        tick = scope.launch { flyMission2(useSimulator, missionPackage, api, runId, droneAdapter, g) }
     }
 
     /** Pauses a GUIDED package mission. */
@@ -461,21 +383,7 @@ object FlightEngine {
         // HUD reports.
         val g = ShotGuidance(shot, t.latitude, t.longitude, t.altitudeM,
             a.readHud().headingDeg)
-        shotTick = scope.launch {
-            _state.value = _state.value.copy(shotName = type, shotProgress = 0.0)
-            while (isActive) {
-                val now = a.readTelemetry(SystemClock.elapsedRealtime())
-                // A null step means the shot is complete, and the loop exits.
-                val v = g.step(now.latitude, now.longitude, now.altitudeM) ?: break
-                a.sendVelocity(v.forwardMps, v.rightMps, v.upMps, v.yawDegPerS)
-                _state.value = _state.value.copy(shotProgress = g.progress())
-                delay(100)
-            }
-            // Reached when step() returns null, or when isActive turns false between iterations.
-            // The aircraft is left with a zero-velocity command instead of the last shot velocity.
-            a.sendVelocity(0.0, 0.0, 0.0, 0.0)
-            _state.value = _state.value.copy(shotName = null, shotProgress = 0.0)
-        }
+        shotTick = scope.launch { runShot(type, a, g) }
     }
 
     /** Probes the aircraft's media storage. */
@@ -491,9 +399,8 @@ object FlightEngine {
             adapter?.disableGuidedControl(
                 { err -> err?.let { post(it) } },
             )
-            // A cancel that lands while the shot coroutine is in delay() skips that coroutine's
-            // own zero-velocity and reset lines. The shot fields are therefore cleared here as
-            // well.
+            // runShot clears the shot fields only once the cancelled coroutine unwinds, so they
+            // are cleared here at once as well.
             _state.value = _state.value.copy(shotName = null, shotProgress = 0.0)
             post("Shot stopped — hovering.")
         }
@@ -503,8 +410,8 @@ object FlightEngine {
 
     /**
      * Runs a simulator axis check on [droneAdapter] near [latitude] /
-     * [longitude]: a +north run at 2 m/s for 3 s, then a verdict on
-     * where the aircraft went.
+     * [longitude]: takes off, a +north run at 2 m/s for 3 s, then a
+     * verdict on where the aircraft went, and lands.
      */
     fun axisCheck(droneAdapter: DroneAdapter, latitude: Double, longitude: Double) {
         stop()
@@ -515,28 +422,14 @@ object FlightEngine {
             adapterState = droneAdapter.state(),
             message = "Axis check: starting the simulator…",
         )
-        tick = scope.launch {
-            // The simulator is started at ground level (0.0), then given 3 s before guided control
-            // is claimed.
-            droneAdapter.startSimulator(latitude, longitude, 0.0) {}
-            delay(3_000)
-            val verdict = measureAxes(droneAdapter)
-            droneAdapter.disableGuidedControl {}
-            droneAdapter.stopSimulator {}
-            post(verdict)
-            delay(4_000) // keep the verdict on screen before the reset
-            // Runs 4 s after the verdict is posted. Clearing adapter ends the session for the
-            // other commands.
-            _state.value = FlightState()
-            adapter = null
-        }
+        tick = scope.launch { net.torlabex.bridge.flight.axisCheck(droneAdapter, latitude, longitude) }
     }
 
     /**
      * Claims guided control and measures one +north run. Returns the
      * operator-facing verdict line.
      */
-    private suspend fun measureAxes(droneAdapter: DroneAdapter): String {
+    internal suspend fun measureAxes(droneAdapter: DroneAdapter): String {
         // Any non-null result is a rejection reason or "timed out". The check ends there without
         // sending velocity.
         adapterCall { done -> droneAdapter.enableGuidedControl(done) }
@@ -634,12 +527,12 @@ object FlightEngine {
 
     // ═══ Internal ════════════════════════════════════════════════════
 
-    private fun post(message: String) {
+    internal fun post(message: String) {
         _state.value = _state.value.copy(message = message)
     }
 
     /** Posts one captured frame unless the previous one is still in flight. */
-    private fun postFrameIfIdle(api: ApiClient, runId: String) {
+    internal fun postFrameIfIdle(api: ApiClient, runId: String) {
         // The flag is set before the capture starts and cleared in the callback. This happens
         // whether or not a frame came back or the upload threw, so at most one frame post is in
         // flight.
@@ -655,7 +548,7 @@ object FlightEngine {
      * Runs one callback-style adapter command and waits up to 15 s for
      * it. Returns null on success, otherwise the error or "timed out".
      */
-    private suspend fun adapterCall(block: ((String?) -> Unit) -> Unit): String? {
+    internal suspend fun adapterCall(block: ((String?) -> Unit) -> Unit): String? {
         // A success cannot be signalled as null, because withTimeoutOrNull already uses null for a
         // timeout. A successful callback therefore resolves to the CALL_OK sentinel, and that is
         // mapped back to null on the way out.
@@ -671,13 +564,13 @@ object FlightEngine {
     }
 
     /** Drains the queue and marks the run finished. */
-    private suspend fun finish(queue: TelemetryQueue, uploadedSoFar: Int, api: ApiClient, runId: String) {
+    internal suspend fun finish(queue: TelemetryQueue, uploadedSoFar: Int, api: ApiClient, runId: String) {
         // Final flush of whatever is still queued. The sampler and the adapter connection keep
         // running until stop().
         val total = uploadedSoFar + queue.flush { payload ->
-            runCatching { api.postBatch(runId, payload) }.onFailure {
+            runCatching { api.postTelemetry(runId, payload) }.onFailure {
                 post("Upload paused — retrying (queue safe).")
-            }
+            }.getOrDefault(false)
         }
         _state.value = _state.value.copy(
             running = false,
@@ -689,117 +582,12 @@ object FlightEngine {
 
     /**
      * @param stopWhenReady true for the scripted mock package: stop the
-     *   tick loop once telemetry is drained and the status is READY.
-     *   Live sessions (startLive) never stop the loop locally.
+     *   tick loop once the adapter reports READY (a last flush follows).
+     *   Live sessions (startLive) stop only when the adapter reports FAULTED.
      */
     private fun loop(api: ApiClient, runId: String, droneAdapter: DroneAdapter,
                      stopWhenReady: Boolean,
                      recording: FlightStore.FlightRecording? = null): Job = scope.launch {
-        val tickMs = 100L // 10 Hz step cadence
-        val batchSize = 10 // 1 Hz telemetry sample, flushed in batches
-        var uploaded = 0
-        val queue = TelemetryQueue()
-        val started = SystemClock.elapsedRealtime()
-        // Starting at batchSize forces a sample on the first tick. At 100 ms ticks this gives one
-        // packet every 10 ticks (1 Hz), and a flush once 10 packets are queued, roughly every 10
-        // s.
-        var stepsSinceTelemetry = batchSize // force first sample immediately
-        var frameTicks = 0         // frame posts, every 5th tick
-        // Recording samples run at 2 Hz; the first lands immediately.
-        var recTicks = 0
-
-        while (isActive) {
-            val now = SystemClock.elapsedRealtime()
-            droneAdapter.step(tickMs, now)
-            val telemetry = droneAdapter.readTelemetry(now)
-            val status = droneAdapter.readLandingStatus()
-            val idle = droneAdapter.isAwaitingCommand(now, tickMs)
-
-            // Only the scripted package lands itself. When the adapter is idle and reports the
-            // RETURN_TO_HOME status, land is issued from here.
-            if (idle && status == LandingStatus.RETURN_TO_HOME.wire && stopWhenReady) {
-                droneAdapter.land { err -> err?.let { post(it) } }
-            }
-
-            // Frame post every 5th tick (2 Hz); postFrameIfIdle drops
-            // overlapping captures.
-            if (frameTicks % 5 == 0) {
-                postFrameIfIdle(api, runId)
-            }
-            frameTicks++
-
-            // Flight recording — GPS and attitude at 2 Hz.
-            if (recording != null && recTicks % 5 == 0) {
-                recording.gps.add(
-                    FlightStore.GpsRecord(
-                        timestampS = (now - started) / 1000.0,
-                        latitude = telemetry.latitude,
-                        longitude = telemetry.longitude,
-                        altitudeM = telemetry.altitudeM,
-                        satellites = telemetry.satellites,
-                        dopH = droneAdapter.readGpsQuality()
-                            ?: FlightStore.GPS_QUALITY_UNKNOWN,
-                    ),
-                )
-                val att = droneAdapter.readAttitude()
-                // A null attitude skips only the attitude row. The attitude list can therefore
-                // hold fewer entries than the GPS list for the same flight.
-                if (att != null) {
-                    recording.attitude.add(
-                        FlightStore.AttitudeRecord(
-                            timestampS = (now - started) / 1000.0,
-                            pitchDeg = att.pitchDeg,
-                            rollDeg = att.rollDeg,
-                            yawDeg = att.yawDeg,
-                        ),
-                    )
-                }
-            }
-            recTicks++
-
-            if (stepsSinceTelemetry >= batchSize) {
-                queue.enqueue(
-                    TelemetryPacket(
-                        timestampS = (now - started) / 1000.0,
-                        latitude = telemetry.latitude,
-                        longitude = telemetry.longitude,
-                        altitudeM = telemetry.altitudeM,
-                        headingDeg = telemetry.headingDeg,
-                        gimbalPitchDeg = telemetry.gimbalPitchDeg,
-                    ),
-                )
-                stepsSinceTelemetry = 0
-            }
-            stepsSinceTelemetry++
-
-            if (queue.drained && (!stopWhenReady ||
-                        droneAdapter.readLandingStatus() == LandingStatus.READY.wire)) {
-                finish(queue, uploaded, api, runId)
-                return@launch
-            }
-
-            if (queue.size >= batchSize) {
-                uploaded += queue.flush { payload ->
-                    runCatching { api.postBatch(runId, payload) }.onFailure {
-                        post("Upload paused — retrying (queue safe).")
-                    }
-                }
-                // Position, battery and elapsed time are only pushed from here on a flush, so
-                // about every 10 s. Between flushes the 2 Hz sampler keeps those fields current.
-                _state.value = _state.value.copy(
-                    elapsedS = (now - started) / 1000.0,
-                    altitudeM = telemetry.altitudeM,
-                    batteryPercent = telemetry.batteryPercent,
-                    latitude = telemetry.latitude,
-                    longitude = telemetry.longitude,
-                    satellites = telemetry.satellites,
-                    linkQualityPercent = telemetry.linkQualityPercent,
-                    queued = queue.size,
-                    uploaded = uploaded,
-                )
-            }
-
-            delay(tickMs)
-        }
+        telemetryLoop(droneAdapter, recording, api, runId, autoFinish = stopWhenReady)
     }
 }

@@ -77,18 +77,18 @@ internal suspend fun CoroutineScope.flyMission2(
             droneAdapter.sendVelocity(output.command.northMS, output.command.eastMS, output.command.upMS, output.command.headingDeg)
             output.note?.let { FlightEngine.post(it) }
             // progress is a fraction, so 0.42 becomes 42.0.
-            FlightEngine.stateFlow.value = FlightEngine.stateFlow.value.copy(phase = output.phase.name, progressPct = output.progress * 100.0)
+            FlightEngine._state.value = FlightEngine._state.value.copy(phase = output.phase.name, progressPercent = output.progress * 100.0)
             when {
                 // RTH is checked before DONE, so it wins if both arrive on one tick. Clearing
                 // guidanceActive stops further velocity commands while telemetry keeps running.
                 output.action == GuidanceAction.REQUEST_RTH -> {
                     FlightEngine.guidanceActive = false
-                    FlightEngine.adapterCall { completion -> droneAdapter.returnHome(completion) }
+                    FlightEngine.adapterCall(DisableGuidedControlFirst(droneAdapter))
                     droneAdapter.returnHome()
                 }
                 output.phase == GuidancePhase.DONE -> {
                     FlightEngine.guidanceActive = false
-                    FlightEngine.adapterCall { completion -> droneAdapter.hover(completion) }
+                    FlightEngine.adapterCall(DisableGuidedControlSecond(droneAdapter))
                     FlightEngine.post("Route complete — hovering. Land, RTH or take over.")
                 }
             }
@@ -103,12 +103,12 @@ internal suspend fun CoroutineScope.flyMission2(
             // runCatching turns a thrown post into false, so a network error never ends the flight
             // loop.
             if (sinceSendFlush >= 5) { sentCount += queue.flush { batch -> runCatching { api.postTelemetry(runId, batch) }.getOrDefault(false) }; sinceSendFlush = 0 }
-            FlightEngine.stateFlow.value = FlightEngine.stateFlow.value.copy(
-                connection = droneAdapter.state(), elapsedS = tick / 10.0, altitudeM = telemetry.altitudeM,
-                batteryPercent = telemetry.batteryPercent, lat = telemetry.latitude, lon = telemetry.longitude,
-                satellites = telemetry.satellites, rssiPercent = telemetry.linkQualityPercent,
-                queueSize = queue.size, sentCount = sentCount, guidanceActive = FlightEngine.guidanceActive,
-                airborne = telemetry.flying, hud = droneAdapter.readHud(), camera = droneAdapter.cameraSettings(),
+            FlightEngine._state.value = FlightEngine._state.value.copy(
+                adapterState = droneAdapter.state(), elapsedS = tick / 10.0, altitudeM = telemetry.altitudeM,
+                batteryPercent = telemetry.batteryPercent, latitude = telemetry.latitude, longitude = telemetry.longitude,
+                satellites = telemetry.satellites, linkQualityPercent = telemetry.linkQualityPercent,
+                queued = queue.size, uploaded = sentCount, guided = FlightEngine.guidanceActive,
+                flying = telemetry.flying, hud = droneAdapter.readHud(), cameraSettings = droneAdapter.cameraSettings(),
             )
         }
 

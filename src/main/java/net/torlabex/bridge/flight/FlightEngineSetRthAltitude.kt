@@ -5,5 +5,5 @@ import net.torlabex.bridge.core.adapter.DroneAdapter
 /**
  * Success is silent. Only an error text gets posted.
  */
-fun setRthAltitude(metres: Double, a: DroneAdapter) =
+fun setRthAltitude(metres: Int, a: DroneAdapter) =
     a.setRthAltitude(metres) { if (it != null) FlightEngine.post("RTH altitude: $it") }

@@ -10,7 +10,7 @@ import android.os.IBinder
 /** Keeps the flight session running as a foreground service; stops the engine when destroyed. */
 class FlightForegroundService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         // Runs on every start; creating a channel that already exists only updates its name.
         nm.createNotificationChannel(
             NotificationChannel("flight-session", "Flight session", NotificationManager.IMPORTANCE_LOW)

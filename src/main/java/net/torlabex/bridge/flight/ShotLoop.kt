@@ -14,7 +14,7 @@ import net.torlabex.bridge.core.guidance.ShotGuidance
  *  flight state are reset when the loop ends, also on failure. */
 internal suspend fun runShot(type: String, current: DroneAdapter, shot: ShotGuidance) {
     // Stick precondition: any reported error rejects the shot.
-    FlightEngine.adapterCall { current.stickErrorCheck() }?.let {
+    FlightEngine.adapterCall(startShotStickError(current))?.let {
         // The error text is posted as given; the flight state is not touched, so a rejected shot
         // leaves no shot fields set.
         FlightEngine.post("Shot rejected: $it")
@@ -22,8 +22,8 @@ internal suspend fun runShot(type: String, current: DroneAdapter, shot: ShotGuid
     }
     FlightEngine.post("$type — flying. The RC switch takes over anytime.")
     // Progress starts at zero before the first tick, so an earlier shot's value is never shown.
-    FlightEngine.stateFlow.value = FlightEngine.stateFlow.value.copy(
-        cinematicShot = type, cinematicShotProgress = 0.0,
+    FlightEngine._state.value = FlightEngine._state.value.copy(
+        shotName = type, shotProgress = 0.0,
     )
     // Null means nothing has been sent yet, so the first pitch guidance gives is always sent.
     var lastGimbalCmd: Double? = null
@@ -49,19 +49,19 @@ internal suspend fun runShot(type: String, current: DroneAdapter, shot: ShotGuid
                 }
             }
             // Publish the shot's progress in the flight state.
-            FlightEngine.stateFlow.value = FlightEngine.stateFlow.value.copy(
-                cinematicShotProgress = out.progress,
+            FlightEngine._state.value = FlightEngine._state.value.copy(
+                shotProgress = out.progress,
             )
             out.note?.let { FlightEngine.post(it) }
             when {
                 out.action == GuidanceAction.REQUEST_RTH -> {
                     // Guidance asked for return-to-home.
-                    FlightEngine.adapterCall { current.goHome() }
+                    FlightEngine.adapterCall(startShotDisableGuidedControlFirst(current))
                     current.returnHome()
                     break
                 }
                 out.done -> {
-                    FlightEngine.adapterCall { current.hoverNow() }
+                    FlightEngine.adapterCall(startShotDisableGuidedControlSecond(current))
                     break   // ends hovering right where it finished
                 }
             }
@@ -71,8 +71,8 @@ internal suspend fun runShot(type: String, current: DroneAdapter, shot: ShotGuid
     } finally {
         // Runs on break, on an exception and on coroutine cancellation, so the shot fields are
         // always cleared.
-        FlightEngine.stateFlow.value = FlightEngine.stateFlow.value.copy(
-            cinematicShot = null, cinematicShotProgress = 0.0,
+        FlightEngine._state.value = FlightEngine._state.value.copy(
+            shotName = null, shotProgress = 0.0,
         )
     }
 }

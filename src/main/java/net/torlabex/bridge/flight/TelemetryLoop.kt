@@ -17,7 +17,7 @@ internal suspend fun telemetryLoop(
     runId: String,
     autoFinish: Boolean,
 ) {
-    val telemetryQueue = TelemetryQueue(maxSize = 25)
+    val telemetryQueue = TelemetryQueue(batchSize = 25)
     val flightStartMs = SystemClock.elapsedRealtime()
     var sent = 0
     var ticks = 0
@@ -36,21 +36,21 @@ internal suspend fun telemetryLoop(
             sent += telemetryQueue.flush { batch -> runCatching { api.postTelemetry(runId, batch) }.getOrDefault(false) }
             sinceFlush = 0
         }
-        FlightEngine.stateFlow.value = FlightEngine.stateFlow.value.copy(
-            droneState = droneAdapter.state(),
+        FlightEngine._state.value = FlightEngine._state.value.copy(
+            adapterState = droneAdapter.state(),
             // With autoFinish the adapter's monotonic clock drives the timer,
             // otherwise the time since the loop started.
-            seconds = if (autoFinish) (telemetry.monotonicTimeMs / 1000.0) else (nowElapsed - flightStartMs) / 1000.0,
+            elapsedS = if (autoFinish) (telemetry.monotonicTimeMs / 1000.0) else (nowElapsed - flightStartMs) / 1000.0,
             altitudeM = telemetry.altitudeM,
             batteryPercent = telemetry.batteryPercent,
             latitude = telemetry.latitude,
             longitude = telemetry.longitude,
             satellites = telemetry.satellites,
             linkQualityPercent = telemetry.linkQualityPercent,
-            queued = telemetryQueue.size, sent = sent,
+            queued = telemetryQueue.size, uploaded = sent,
             flying = telemetry.flying,
             hud = droneAdapter.readHud(),
-            camera = droneAdapter.cameraSettings(),
+            cameraSettings = droneAdapter.cameraSettings(),
         )
         // Without autoFinish only FAULTED ends the loop; with it, reaching READY also ends it.
         val done = (autoFinish && droneAdapter.state() == AdapterConnectionState.READY) ||
@@ -60,6 +60,6 @@ internal suspend fun telemetryLoop(
     }
     // Sends readings gathered since the last periodic flush so none are left waiting.
     sent += telemetryQueue.flush { batch -> runCatching { api.postTelemetry(runId, batch) }.getOrDefault(false) }
-    // active is cleared only after the final flush, so queued and sent show the last upload.
-    FlightEngine.stateFlow.value = FlightEngine.stateFlow.value.copy(active = false, droneState = droneAdapter.state(), queued = telemetryQueue.size, sent = sent)
+    // running is cleared only after the final flush, so queued and sent show the last upload.
+    FlightEngine._state.value = FlightEngine._state.value.copy(running = false, adapterState = droneAdapter.state(), queued = telemetryQueue.size, uploaded = sent)
 }

@@ -20,19 +20,19 @@ internal val CameraRailCanvasDrawer: DrawScope.() -> Unit = {
     )
     arms.forEach { (corner, dir) ->
         drawLine(
-            OsdColors.Accent,
+            OsdColors.accent,
             corner,
             Offset(corner.x + dir.first, corner.y),
             stroke,
             StrokeCap.Square
         )
         drawLine(
-            OsdColors.Accent,
+            OsdColors.accent,
             corner,
             Offset(corner.x, corner.y + dir.second),
             stroke,
             StrokeCap.Square
         )
     }
-    drawCircle(color = OsdColors.Accent, radius = size.minDimension * 0.12f, center = center)
+    drawCircle(color = OsdColors.accent, radius = size.minDimension * 0.12f, center = center)
 }

@@ -3,7 +3,7 @@ package net.torlabex.bridge.ui
 import net.torlabex.bridge.flight.FlightEngine
 
 /** Switch between photo and video capture. */
-private object CameraVideoModeSetter : (Boolean) -> Unit {
+internal object CameraVideoModeSetter : (Boolean) -> Unit {
     /**
      * The flag is passed unchanged; nothing here checks or caches the mode.
      */

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 // ─────────────────────────────────────────────────────────────────────────────
 
 /** Rule-of-thirds grid plus a small center crosshair. */
-private object DeckGridDrawer : (DrawScope) -> Unit {
+internal object DeckGridDrawer : (DrawScope) -> Unit {
     override fun invoke(canvas: DrawScope) {
         val w = canvas.size.width
         val h = canvas.size.height

@@ -10,6 +10,6 @@ internal class GimbalLadderSetPitch (
      * Sends the pitch value as it is at call time, not at construction.
      */
     override fun invoke() {
-        FlightEngine.setGimbalPitch(pitch.value)
+        FlightEngine.setGimbalPitch(pitch.value.toDouble())
     }
 }

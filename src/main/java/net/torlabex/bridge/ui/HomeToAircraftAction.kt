@@ -5,4 +5,4 @@ import net.torlabex.bridge.flight.FlightEngine
 /**
  * Takes no argument, so the engine alone supplies the new home position.
  */
-private object HomeToAircraftAction : ()->Unit { override fun invoke(){ FlightEngine.setHomeToAircraft() } }
+internal object HomeToAircraftAction : ()->Unit { override fun invoke(){ FlightEngine.setHomeToAircraft() } }

@@ -5,4 +5,4 @@ import net.torlabex.bridge.flight.FlightEngine
 /**
  * The integer passes through unchanged; this object does no range check.
  */
-private object MaxHeightSetter : (Int)->Unit { override fun invoke(m:Int){ FlightEngine.setMaxHeight(m) } }
+internal object MaxHeightSetter : (Int)->Unit { override fun invoke(m:Int){ FlightEngine.setMaxHeight(m) } }

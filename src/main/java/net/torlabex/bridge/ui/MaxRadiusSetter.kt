@@ -5,4 +5,4 @@ import net.torlabex.bridge.flight.FlightEngine
 /**
  * The second argument is always true here; callers cannot choose it.
  */
-private object MaxRadiusSetter : (Int)->Unit { override fun invoke(m:Int){ FlightEngine.setMaxRadius(m, true) } }
+internal object MaxRadiusSetter : (Int)->Unit { override fun invoke(m:Int){ FlightEngine.setMaxRadius(m, true) } }

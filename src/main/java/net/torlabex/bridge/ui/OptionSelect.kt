@@ -2,7 +2,7 @@ package net.torlabex.bridge.ui
 
 import androidx.compose.runtime.MutableState
 
-private class OptionSelect(
+internal class OptionSelect(
     private val onSelect: (String) -> Unit,
     private val opt: String,
     private val openState: MutableState<Boolean>,

@@ -7,8 +7,13 @@ import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -21,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
@@ -30,16 +36,16 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.abs
 
-val OsdLabel = TextStyle(
+val osdLabel = TextStyle(
     color = OsdColors.textMuted, fontSize = 11.sp,
     fontWeight = FontWeight.Normal, fontFamily = FontFamily.Monospace,
     letterSpacing = 1.6.sp,
 )
-val OsdValue = TextStyle(
+val osdValue = TextStyle(
     color = OsdColors.accent, fontSize = 18.sp,
     fontWeight = FontWeight.Medium, fontFamily = FontFamily.Monospace,
 )
-val OsdHero = TextStyle(
+val osdHero = TextStyle(
     color = OsdColors.accent, fontSize = 34.sp,
     fontWeight = FontWeight.Medium, fontFamily = FontFamily.Monospace,
     letterSpacing = (-0.5).sp,
@@ -168,7 +174,24 @@ fun AppLoader(label: String? = null) {
         if (label != null) {
             // Kotlin's uppercase() ignores the device locale, so the label reads the same in every
             // language.
-            Text(label.uppercase(), style = OsdLabel)
+            Text(label.uppercase(), style = osdLabel)
         }
+    }
+}
+
+/** Clickable list tile in the OSD style: a small label, a title and a status line. */
+@Composable
+fun OsdTile(label: String, title: String, status: String, onClick: () -> Unit) {
+    Column(
+        Modifier.fillMaxWidth()
+            .clickable(onClick = onClick)
+            .background(OsdColors.scrim)
+            .border(1.dp, OsdColors.hairline, RectangleShape)
+            .padding(horizontal = 14.dp, vertical = 10.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        Text(label.uppercase(), style = osdLabel)
+        Text(title, color = OsdColors.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+        Text(status, style = osdLabel.copy(color = OsdColors.accent))
     }
 }

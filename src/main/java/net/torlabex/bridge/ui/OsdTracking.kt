@@ -201,7 +201,7 @@ private fun ModeSwitchBar(state: TrackingState, modifier: Modifier) {
 @Composable
 private fun ConfirmPrompt(modifier: Modifier) {
     Row(modifier, horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-        DeckPillButton("Reject", color = OsdColors.danger) { FlightEngine.rejectActiveTrack() }
+        DeckPillButton("Reject", tint = OsdColors.danger) { FlightEngine.rejectActiveTrack() }
         DeckPillButton("Confirm track", primary = true) { FlightEngine.acceptActiveTrack() }
     }
 }

@@ -5,4 +5,4 @@ import net.torlabex.bridge.flight.FlightEngine
 /**
  * Any result of probeMedia is discarded here; callers get Unit back.
  */
-private object ProbeMediaAction : ()->Unit { override fun invoke(){ FlightEngine.probeMedia() } }
+internal object ProbeMediaAction : ()->Unit { override fun invoke(){ FlightEngine.probeMedia() } }

@@ -3,4 +3,4 @@ package net.torlabex.bridge.ui
 import net.torlabex.bridge.flight.FlightEngine
 
 // Safety setters, wired straight through to the flight engine.
-private object RthAltitudeSetter : (Int)->Unit { override fun invoke(m:Int){ FlightEngine.setRthAltitude(m) } }
+internal object RthAltitudeSetter : (Int)->Unit { override fun invoke(m:Int){ FlightEngine.setRthAltitude(m) } }

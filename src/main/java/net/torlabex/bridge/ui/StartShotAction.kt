@@ -2,7 +2,7 @@ package net.torlabex.bridge.ui
 
 import net.torlabex.bridge.flight.FlightEngine
 
-private class StartShotAction(private val shot: ShotSpec) : ()->Unit {
+internal class StartShotAction(private val shot: ShotSpec) : ()->Unit {
     /**
      * Only the shot's id reaches the engine; other ShotSpec fields are not sent.
      */

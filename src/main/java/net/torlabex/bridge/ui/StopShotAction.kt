@@ -5,4 +5,4 @@ import net.torlabex.bridge.flight.FlightEngine
 /**
  * Sends no shot id, unlike StartShotAction, which passes its shot's id.
  */
-private object StopShotAction : ()->Unit { override fun invoke(){ FlightEngine.stopShot() } }
+internal object StopShotAction : ()->Unit { override fun invoke(){ FlightEngine.stopShot() } }

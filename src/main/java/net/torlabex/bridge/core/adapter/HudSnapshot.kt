@@ -58,4 +58,5 @@ data class HudSnapshot(
     // Remote controller
     val rcBatteryPercent: Int = -1, // -1 = not reported
     val rcModeSwitch: String = "",
+    val recordingVideo: Boolean = false,
 )

@@ -102,7 +102,7 @@ class MockDroneAdapter(
         val missionEndTimeS = trajectory.lastOrNull()?.timeS ?: 0.0
 
         val point = pointAt(elapsedS)
-        // The completing read still returns the final point, but autopilotActive is already false
+        // The completing read still returns the final point, but flying is already false
         // because the state has become READY.
         if (state == AdapterConnectionState.EXECUTING && missionEndTimeS > 0.0 && elapsedS >= missionEndTimeS) {
             transition(AdapterConnectionState.READY, "Mission completed.")
@@ -114,14 +114,14 @@ class MockDroneAdapter(
         lastBattery = 100.0 - 38.0 * progress
 
         return AdapterTelemetry(
-            missionTimeS = elapsedMs.toDouble().coerceAtLeast(0.0),
+            monotonicTimeMs = elapsedMs.toDouble().coerceAtLeast(0.0),
             latitude = point.latitude,
             longitude = point.longitude,
-            altitudeAglM = point.altitudeM,
+            altitudeM = point.altitudeM,
             batteryPercent = lastBattery,
-            linkSignalPercent = 95.0,
-            connectedSatellites = 16,
-            autopilotActive = state == AdapterConnectionState.EXECUTING || state == AdapterConnectionState.HOLDING,
+            linkQualityPercent = 95.0,
+            satellites = 16,
+            flying = state == AdapterConnectionState.EXECUTING || state == AdapterConnectionState.HOLDING,
         )
     }
 
@@ -130,7 +130,7 @@ class MockDroneAdapter(
         val first = trajectory.firstOrNull()
         val active = state == AdapterConnectionState.EXECUTING || state == AdapterConnectionState.HOLDING
         // This is the distance from the first trajectory point to the last telemetry position,
-        // reported as the accuracy value.
+        // reported as the home distance.
         val distanceM = if (first != null) Geo.horizontalDistanceM(
             lastLat, lastLng, first.latitude, first.longitude,
         ) else 0.0
@@ -142,22 +142,22 @@ class MockDroneAdapter(
         }
         val lastBattery = this.lastBattery
         return HudSnapshot(
-            latitude = first?.latitude, longitude = first?.longitude, gpsValid = first != null,
-            horizontalAccuracyM = distanceM,
-            gpsSatellites = 5,
-            gpsStatusName = statusName,
-            goHomeInProgress = state == AdapterConnectionState.RETURNING_HOME,
+            homeLatitude = first?.latitude, homeLongitude = first?.longitude, homeSet = first != null,
+            distanceHomeM = distanceM,
+            gpsSignalLevel = 5,
+            flightModeString = statusName,
+            goingHome = state == AdapterConnectionState.RETURNING_HOME,
             motorsOn = active,
-            batteryEnergyMah = (3500.0 * lastBattery / 100.0).toInt(),
-            batteryPackTotalCapacity = 3500,
-            batteryVoltageMv = (9900 + lastBattery / 100.0 * 2700).toInt(),
-            batteryTemperatureC = 27.0,
-            batteryHealthPercent = 96,
-            batteryCycleCount = 42,
-            linkSignalPercent = 95.0,
-            linkStatus = "OK",
-            linkUplinkKbps = 812,
-            linkDownlinkKbps = 1730,
+            batteryMah = (3500.0 * lastBattery / 100.0).toInt(),
+            batteryFullMah = 3500,
+            packVoltageMv = (9900 + lastBattery / 100.0 * 2700).toInt(),
+            batteryTempC = 27.0,
+            healthPercent = 96,
+            cycleCount = 42,
+            uplinkQualityPercent = 95.0,
+            storageStatus = "OK",
+            availableShots = 812,
+            availableRecordSeconds = 1730,
             goHomeHeightM = 30,
             maxHeightM = 120,
             maxRadiusM = 500,

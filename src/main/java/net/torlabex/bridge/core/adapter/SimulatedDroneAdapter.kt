@@ -147,14 +147,14 @@ class SimulatedDroneAdapter(override val capabilityProfileId: String) : DroneAda
         lastTickMs = nowMs
         if (flying && dt > 0) integrate(dt)
         return AdapterTelemetry(
-            timestampMs = nowMs,
+            monotonicTimeMs = nowMs.toDouble(),
             latitude = latitude,
             longitude = longitude,
             altitudeM = altitudeM,
             batteryPercent = batteryPercent,
-            signalPercent = 96.0,
-            gpsSatellites = 18,
-            connected = flying,
+            linkQualityPercent = 96.0,
+            satellites = 18,
+            flying = flying,
         )
     }
 
@@ -242,6 +242,7 @@ class SimulatedDroneAdapter(override val capabilityProfileId: String) : DroneAda
             "NONE",
             90,
             "POSITION_ONE",
+            recording,
         )
     }
 
@@ -340,25 +341,25 @@ class SimulatedDroneAdapter(override val capabilityProfileId: String) : DroneAda
         isoValues = listOf("AUTO", "100", "200", "400", "800", "1600", "3200", "6400", "12800"),
         shutterValues = listOf("AUTO", "1/8000", "1/4000", "1/2000", "1/1000", "1/500", "1/250", "1/120", "1/60", "1/30", "1/15"),
         exposureModes = listOf("PROGRAM", "SHUTTER", "MANUAL"),
-        compensationValues = listOf("N_2_0", "N_1_0", "N_0_7", "N_0_3", "N_0_0", "P_0_3", "P_0_7", "P_1_0", "P_2_0"),
-        videoFormats = listOf("5.4K/30", "4K/60", "4K/30", "2.7K/60", "FHD/120", "FHD/60"),
+        evValues = listOf("N_2_0", "N_1_0", "N_0_7", "N_0_3", "N_0_0", "P_0_3", "P_0_7", "P_1_0", "P_2_0"),
+        resFpsValues = listOf("5.4K/30", "4K/60", "4K/30", "2.7K/60", "FHD/120", "FHD/60"),
         whiteBalancePresets = listOf("AUTO", "SUNNY", "CLOUDY", "INDOOR_INCANDESCENT", "INDOOR_FLUORESCENT"),
-        videoStandards = listOf("NORMAL", "D_LOG", "D_CINELIKE"),
+        colorModes = listOf("NORMAL", "D_LOG", "D_CINELIKE"),
         photoAspectRatios = listOf("RATIO_3_2", "RATIO_4_3", "RATIO_16_9"),
-        photoFormats = listOf("JPEG", "RAW", "RAW_JPEG"),
+        fileFormats = listOf("JPEG", "RAW", "RAW_JPEG"),
     )
 
     private var camera = CameraSettings()
     override fun cameraSettings(): CameraSettings = camera
 
-    override fun setCameraVideoMode(video: Boolean, onResult: (String?) -> Unit) { camera = camera.copy(video = video); onResult(null) }
+    override fun setCameraVideoMode(video: Boolean, onResult: (String?) -> Unit) { camera = camera.copy(videoMode = video); onResult(null) }
     override fun setIso(value: String, onResult: (String?) -> Unit) { camera = camera.copy(iso = value); onResult(null) }
     override fun setShutter(value: String, onResult: (String?) -> Unit) { camera = camera.copy(shutter = value); onResult(null) }
     override fun setExposureMode(value: String, onResult: (String?) -> Unit) { camera = camera.copy(exposureMode = value); onResult(null) }
-    override fun setExposureCompensation(value: String, onResult: (String?) -> Unit) { camera = camera.copy(exposureCompensation = value); onResult(null) }
+    override fun setExposureCompensation(value: String, onResult: (String?) -> Unit) { camera = camera.copy(ev = value); onResult(null) }
     override fun setWhiteBalance(preset: String, onResult: (String?) -> Unit) { camera = camera.copy(whiteBalance = preset); onResult(null) }
     override fun setFileFormat(value: String, onResult: (String?) -> Unit) { camera = camera.copy(fileFormat = value); onResult(null) }
-    override fun setVideoResolution(resFps: String, onResult: (String?) -> Unit) { camera = camera.copy(videoResolution = resFps); onResult(null) }
+    override fun setVideoResolution(resFps: String, onResult: (String?) -> Unit) { camera = camera.copy(resFps = resFps); onResult(null) }
     override fun setColorMode(value: String, onResult: (String?) -> Unit) { camera = camera.copy(colorMode = value); onResult(null) }
 
     private var gimbalFpv = false

@@ -173,7 +173,7 @@ class VirtualStickGuidance(
     ): GuidanceOutput = GuidanceOutput(
         command = command,
         phase = phase,
-        waypointIndex = index.coerceAtMost(points.size - 1),
+        targetIndex = index.coerceAtMost(points.size - 1),
         progress = (index.toDouble() / (points.size - 1)).coerceIn(0.0, 1.0),
         action = action,
         note = note,
