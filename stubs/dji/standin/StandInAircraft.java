@@ -136,7 +136,9 @@ public class StandInAircraft extends Aircraft {
     };
     private final RemoteController remoteController = new RemoteController() {
         public void setHardwareStateCallback(HardwareState.HardwareStateCallback callback) { rcHardwareCallback = callback; }
-        public void setChargeRemainingCallback(dji.common.remotecontroller.BatteryState.Callback callback) { rcBatteryCallback = callback; }
+        public void setChargeRemainingCallback(dji.common.remotecontroller.BatteryState.Callback callback) {
+            rcBatteryCallback = callback;
+        }
     };
     private final Timer timer = new Timer("standin-aircraft", true);
 
@@ -293,9 +295,11 @@ public class StandInAircraft extends Aircraft {
         if (up != null) up.onUpdate(link);
         if (down != null) down.onUpdate(link);
         dji.common.remotecontroller.BatteryState.Callback rcBattery = rcBatteryCallback;
-        if (rcBattery != null) rcBattery.onUpdate(new dji.common.remotecontroller.BatteryState(50 * rcBatteryPercent, rcBatteryPercent));
+        int rcPercent = rcBatteryPercent;
+        if (rcBattery != null) rcBattery.onUpdate(new dji.common.remotecontroller.BatteryState(50 * rcPercent, rcPercent));
         HardwareState.HardwareStateCallback rc = rcHardwareCallback;
-        if (rc != null) rc.onUpdate(new HardwareState.Builder().flightModeSwitch(HardwareState.FlightModeSwitch.POSITION_ONE).build());
+        if (rc != null) rc.onUpdate(new HardwareState.Builder().flightModeSwitch(HardwareState.FlightModeSwitch.POSITION_ONE)
+                .build());
         IMUState.Callback imu = imuCallback;
         if (imu != null) imu.onUpdate(new IMUState());
         VisionDetectionState.Callback vision = visionCallback;
@@ -435,9 +439,17 @@ public class StandInAircraft extends Aircraft {
             done(callback, null);
         }
 
-        public void getGoHomeHeightInMeters(CommonCallbacks.CompletionCallbackWith<Integer> callback) { callback.onSuccess(goHomeHeightM); }
-        public void getMaxFlightHeight(CommonCallbacks.CompletionCallbackWith<Integer> callback) { callback.onSuccess(maxHeightM); }
-        public void getMaxFlightRadius(CommonCallbacks.CompletionCallbackWith<Integer> callback) { callback.onSuccess(maxRadiusM); }
+        public void getGoHomeHeightInMeters(CommonCallbacks.CompletionCallbackWith<Integer> callback) {
+            callback.onSuccess(goHomeHeightM);
+        }
+
+        public void getMaxFlightHeight(CommonCallbacks.CompletionCallbackWith<Integer> callback) {
+            callback.onSuccess(maxHeightM);
+        }
+
+        public void getMaxFlightRadius(CommonCallbacks.CompletionCallbackWith<Integer> callback) {
+            callback.onSuccess(maxRadiusM);
+        }
     }
 
     private final class StandInGimbal extends Gimbal {
@@ -448,7 +460,7 @@ public class StandInAircraft extends Aircraft {
 
         /** Pitch only, kept within -90..20 degrees. */
         public void rotate(Rotation rotation, CommonCallbacks.CompletionCallback callback) {
-            double pitch = rotation.getMode() == RotationMode.ABSOLUTE_ANGLE ? rotation.getPitch() : gimbalPitch + rotation.getPitch();
+            double pitch = rotation.getPitch() + (rotation.getMode() == RotationMode.ABSOLUTE_ANGLE ? 0 : gimbalPitch);
             gimbalPitch = Math.max(-90, Math.min(20, pitch));
             done(callback, null);
         }

@@ -45,7 +45,8 @@ public class StandInCamera extends Camera {
     private final MediaManager mediaManager = new MediaManager(0, false) {
         public List<MediaFile> getSDCardFileListSnapshot() { return listed; }
 
-        public void refreshFileListOfStorageLocation(SettingsDefinitions.StorageLocation location, CommonCallbacks.CompletionCallback callback) {
+        public void refreshFileListOfStorageLocation(SettingsDefinitions.StorageLocation location,
+                CommonCallbacks.CompletionCallback callback) {
             boolean ready = mode == CameraMode.MEDIA_DOWNLOAD;
             if (ready) listed = List.copyOf(files);
             StandInAircraft.done(callback, ready ? null : "The camera is not in MEDIA_DOWNLOAD mode.");
@@ -72,7 +73,8 @@ public class StandInCamera extends Camera {
     }
 
     public void setFlatMode(SettingsDefinitions.FlatCameraMode mode, CommonCallbacks.CompletionCallback callback) {
-        setMode(mode == SettingsDefinitions.FlatCameraMode.VIDEO_NORMAL ? CameraMode.RECORD_VIDEO : CameraMode.SHOOT_PHOTO, callback);
+        boolean video = mode == SettingsDefinitions.FlatCameraMode.VIDEO_NORMAL;
+        setMode(video ? CameraMode.RECORD_VIDEO : CameraMode.SHOOT_PHOTO, callback);
     }
 
     public synchronized void startShootPhoto(CommonCallbacks.CompletionCallback callback) {
@@ -114,7 +116,8 @@ public class StandInCamera extends Camera {
         answer(value, callback);
     }
 
-    public void setExposureCompensation(SettingsDefinitions.ExposureCompensation value, CommonCallbacks.CompletionCallback callback) {
+    public void setExposureCompensation(SettingsDefinitions.ExposureCompensation value,
+            CommonCallbacks.CompletionCallback callback) {
         if (known(value)) ev = value;
         answer(value, callback);
     }
@@ -132,7 +135,8 @@ public class StandInCamera extends Camera {
     public void setVideoResolutionAndFrameRate(ResolutionAndFrameRate value, CommonCallbacks.CompletionCallback callback) {
         boolean known = known(value.getResolution()) && known(value.getFrameRate());
         if (known) resolutionAndFrameRate = value;
-        StandInAircraft.done(callback, known ? null : "The camera does not support " + value.getResolution() + "/" + value.getFrameRate() + ".");
+        StandInAircraft.done(callback, known ? null
+                : "The camera does not support " + value.getResolution() + "/" + value.getFrameRate() + ".");
     }
 
     public void setColor(SettingsDefinitions.CameraColor value, CommonCallbacks.CompletionCallback callback) {

@@ -1,20 +1,17 @@
 package dji.common.gimbal;
 
-/** Stand-in for DJI MSDK 4.16.4 Rotation: a gimbal rotation (pitch only is used). */
+/** Stand-in for DJI MSDK 4.16.4 Rotation: a gimbal rotation (pitch only; the stand-in turns at once). */
 public class Rotation {
     private final RotationMode mode;
     private final float pitch;
-    private final double time;
 
     private Rotation(Builder b) {
         mode = b.mode;
         pitch = b.pitch;
-        time = b.time;
     }
 
     public RotationMode getMode() { return mode; }
     public float getPitch() { return pitch; }
-    public double getTime() { return time; }
 
     public static final class Builder {
         private RotationMode mode = RotationMode.ABSOLUTE_ANGLE;

@@ -9,6 +9,4 @@ public class MissionState {
     }
 
     public String getName() { return name; }
-
-    public String toString() { return name; }
 }

@@ -2,7 +2,6 @@ package dji.common.remotecontroller;
 
 /** Stand-in for DJI MSDK 4.16.4 remotecontroller.BatteryState: the remote controller's battery. */
 public class BatteryState {
-    private final int remainingChargeInmAh;
     private final int remainingChargeInPercent;
 
     public interface Callback {
@@ -10,7 +9,6 @@ public class BatteryState {
     }
 
     public BatteryState(int remainingChargeInmAh, int remainingChargeInPercent) {
-        this.remainingChargeInmAh = remainingChargeInmAh;
         this.remainingChargeInPercent = remainingChargeInPercent;
     }
 

@@ -25,7 +25,8 @@ public abstract class Camera extends BaseComponent {
     public void setExposureMode(SettingsDefinitions.ExposureMode value, CommonCallbacks.CompletionCallback callback) { }
     public void setISO(SettingsDefinitions.ISO value, CommonCallbacks.CompletionCallback callback) { }
     public void setShutterSpeed(SettingsDefinitions.ShutterSpeed value, CommonCallbacks.CompletionCallback callback) { }
-    public void setExposureCompensation(SettingsDefinitions.ExposureCompensation value, CommonCallbacks.CompletionCallback callback) { }
+    public void setExposureCompensation(SettingsDefinitions.ExposureCompensation value,
+            CommonCallbacks.CompletionCallback callback) { }
     public void setWhiteBalance(WhiteBalance value, CommonCallbacks.CompletionCallback callback) { }
     public void setColor(SettingsDefinitions.CameraColor value, CommonCallbacks.CompletionCallback callback) { }
     public boolean isFlatCameraModeSupported() { return false; }

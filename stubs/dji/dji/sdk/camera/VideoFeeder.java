@@ -4,11 +4,12 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * Stand-in for DJI MSDK 4.16.4 VideoFeeder: a primary feed that takes listeners and, with no
- * product link, never delivers a frame.
+ * Stand-in for DJI MSDK 4.16.4 VideoFeeder: a primary feed that takes listeners; with no product
+ * link it delivers only what the stand-in aircraft's camera hands to standin.StandInVideoFeeder.
  */
 public abstract class VideoFeeder {
-    private static final VideoFeeder INSTANCE = new VideoFeeder() { };
+    private static final VideoFeeder INSTANCE = new standin.StandInVideoFeeder();
+    protected final Set<VideoDataListener> listeners = new CopyOnWriteArraySet<>();
     protected VideoFeed primaryVideoFeed;
 
     public interface VideoDataListener {
@@ -20,7 +21,6 @@ public abstract class VideoFeeder {
     }
 
     protected VideoFeeder() {
-        Set<VideoDataListener> listeners = new CopyOnWriteArraySet<>();
         primaryVideoFeed = listeners::add;
     }
 

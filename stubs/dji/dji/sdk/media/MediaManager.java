@@ -10,5 +10,6 @@ public class MediaManager implements dji.sdksharedlib.listener.DJIParamAccessLis
     }
 
     public List<MediaFile> getSDCardFileListSnapshot() { return null; }
-    public void refreshFileListOfStorageLocation(SettingsDefinitions.StorageLocation location, CommonCallbacks.CompletionCallback callback) { }
+    public void refreshFileListOfStorageLocation(SettingsDefinitions.StorageLocation location,
+            CommonCallbacks.CompletionCallback callback) { }
 }

@@ -26,6 +26,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -94,7 +95,7 @@ fun BridgeApp(
                 val email = remember { mutableStateOf("") }
                 val password = remember { mutableStateOf("") }
                 OutlinedTextField(email.value, { email.value = it }, label = { Text("Email") })
-                OutlinedTextField(password.value, { password.value = it }, label = { Text("Password") })
+                OutlinedTextField(password.value, { password.value = it }, label = { Text("Password") }, visualTransformation = PasswordVisualTransformation())
                 DeckPillButton("Sign in", primary = true, onClick = {
                     SignInHandler(api, pilotUserId, pilot, screen, error, scope, busy, notice)(email.value, password.value)
                 })

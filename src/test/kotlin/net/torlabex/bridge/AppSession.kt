@@ -17,23 +17,28 @@ import bridgeservice.BridgeServiceStub
 import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
+import net.torlabex.bridge.dji.DjiSdkRegisterCallback
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
+import standin.StandInAircraft
 
 /**
  * The start: runs MainActivity under Robolectric outside Surefire, against the bridge-service
  * stand-in. `-Dapp.steps="click:Pro;type:Email=pilot@torlabex.test;click:Sign in"` plays taps and
- * typing as a user would; after each step it writes a screenshot to target/run/ and prints the
- * texts on screen. Not matched by Surefire's includes (the name does not end in Test).
+ * typing as a user would, and `aircraft` hands the app a stand-in DJI aircraft as the SDK would
+ * after registration; after each step it writes a screenshot to target/run/ and prints the texts
+ * on screen. Not matched by Surefire's includes (the name does not end in Test).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land")
 class AppSession {
     @Test
     fun run() {
@@ -64,8 +69,9 @@ class AppSession {
     }
 
     private fun perform(root: View, step: String) {
-        val (verb, arg) = step.split(":", limit = 2)
-        when (verb) {
+        val arg = step.substringAfter(":", "")
+        when (step.substringBefore(":")) {
+            "aircraft" -> DjiSdkRegisterCallback().onProductConnect(StandInAircraft())
             "click" -> find(root, arg).config[SemanticsActions.OnClick].action!!.invoke()
             "type" -> {
                 val (label, value) = arg.split("=", limit = 2)

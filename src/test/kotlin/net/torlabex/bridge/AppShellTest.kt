@@ -2,12 +2,9 @@ package net.torlabex.bridge
 
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import bridgeservice.BridgeServiceStub
 import java.io.File
@@ -19,62 +16,11 @@ import net.torlabex.bridge.flight.FlightStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Every non-flight job, through MainActivity against the bridge-service stand-in. */
-@RunWith(RobolectricTestRunner::class)
-class AppShellTest {
-    private lateinit var server: BridgeServiceStub
-
-    /** Starts the stand-in and points the service URL setting at it before the activity starts. */
-    @get:Rule(order = 0)
-    val service = object : ExternalResource() {
-        override fun before() {
-            server = BridgeServiceStub.start()
-            System.setProperty(SERVICE_URL, server.url)
-            AppModeStore.set(ApplicationProvider.getApplicationContext(), AppMode.PRO)
-        }
-        override fun after() = server.stop()
-    }
-
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private fun shown(text: String) =
-        compose.onAllNodesWithText(text, substring = true, ignoreCase = true).fetchSemanticsNodes().isNotEmpty()
-
-    private fun waitFor(text: String) = compose.waitUntil(15_000) { shown(text) }
-
-    private fun click(text: String) = compose.onNodeWithText(text, ignoreCase = true).performClick()
-
-    private fun type(label: String, value: String) = compose.onNodeWithText(label).performTextInput(value)
-
-    private fun signIn(email: String = BridgeServiceStub.PILOT_EMAIL, password: String = BridgeServiceStub.PILOT_PASSWORD) {
-        waitFor("Sign in with Google")
-        type("Email", email)
-        type("Password", password)
-        click("Sign in")
-    }
-
-    private val seedName get() = server.mission(BridgeServiceStub.SEED_MISSION_ID)!!.name.uppercase()
-
-    private fun openSeedMission() {
-        signIn()
-        waitFor(seedName)
-        click(seedName)
-        waitFor("Export Litchi CSV")
-    }
-
-    private fun recreate() {
-        compose.activityRule.scenario.recreate()
-        compose.waitForIdle()
-    }
-
+class AppShellTest : AppUiTest() {
     @Test
     fun aNewInstallAsksForTheModeAndRemembersIt() {
         compose.activity.getSharedPreferences("dr_app_mode", 0).edit().clear().commit()
@@ -248,10 +194,6 @@ class AppShellTest {
         waitFor("Litchi CSV unavailable — invalid file name.")
         assertNull(shadowOf(compose.activity).nextStartedActivity)
         assertTrue(!File(compose.activity.filesDir, "evil.csv").exists())
-    }
-
-    private fun tickChecklist() = PreflightChecklist.items.forEach {
-        compose.onNodeWithText(it.label, substring = true, ignoreCase = true).performClick()
     }
 
     @Test

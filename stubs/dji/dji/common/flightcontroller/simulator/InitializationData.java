@@ -2,15 +2,13 @@ package dji.common.flightcontroller.simulator;
 
 import dji.common.model.LocationCoordinate2D;
 
-/** Stand-in for DJI MSDK 4.16.4 InitializationData: where and how a simulation starts. */
+/** Stand-in for DJI MSDK 4.16.4 InitializationData: where a simulation starts (the stand-in runs at 10 Hz). */
 public final class InitializationData {
     private final LocationCoordinate2D location;
-    private final int updateFrequency;
     private final int satelliteCount;
 
     private InitializationData(LocationCoordinate2D location, int updateFrequency, int satelliteCount) {
         this.location = location;
-        this.updateFrequency = updateFrequency;
         this.satelliteCount = satelliteCount;
     }
 
@@ -19,6 +17,5 @@ public final class InitializationData {
     }
 
     public LocationCoordinate2D getLocation() { return location; }
-    public int getUpdateFrequency() { return updateFrequency; }
     public int getSatelliteCount() { return satelliteCount; }
 }

@@ -32,7 +32,7 @@ public class ActiveTrackOperator {
         synchronized (this) {
             RectF rect = mission.getTargetRect();
             if (state != ActiveTrackState.IDLE) fail(callback, "ActiveTrack is already running.");
-            else if (rect == null || rect.width() <= 0 || rect.height() <= 0) fail(callback, "The target rectangle is empty.");
+            else if (rect == null || rect.isEmpty()) fail(callback, "The target rectangle is empty.");
             else {
                 mode = mission.getMode();
                 target = rect;

@@ -1,0 +1,17 @@
+package standin;
+
+import dji.sdk.camera.VideoFeeder;
+
+/**
+ * Stand-in for the live video of a DJI aircraft (DJI MSDK 4.16.4 VideoFeeder's primary feed): a
+ * test or a try plays the aircraft's camera and hands it H.264 chunks, which reach every listener.
+ */
+public class StandInVideoFeeder extends VideoFeeder {
+    public static StandInVideoFeeder get() {
+        return (StandInVideoFeeder) VideoFeeder.getInstance();
+    }
+
+    public void deliver(byte[] chunk) {
+        for (VideoDataListener listener : listeners) listener.onReceive(chunk, chunk.length);
+    }
+}
