@@ -1,13 +1,10 @@
-@file:OptIn(ExperimentalLayoutApi::class)
-
 package net.torlabex.bridge
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
-import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -164,7 +161,7 @@ private fun MissionsScreen(
         if (synced > 0) SyncNoticeHandler(notice)(synced)
     }
     Text(BridgeFlavor.statusText())
-    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         DeckPillButton("Plan mission", onClick = BridgeAppOpenPlanMission(screen))
         DeckPillButton("Quick flight", onClick = BridgeAppQuickFlight(onStartFlightService, api, store, notice, screen, scope, busy, error))
         DeckPillButton("Mode: ${mode.value}", onClick = NavigateToChooseMode(screen))
@@ -191,7 +188,7 @@ private fun PlanMissionScreen(
     val longitude = remember { mutableStateOf("") }
     OutlinedTextField(latitude.value, { latitude.value = it }, label = { Text("Latitude") })
     OutlinedTextField(longitude.value, { longitude.value = it }, label = { Text("Longitude") })
-    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         DeckPillButton("Add waypoint", onClick = {
             val lat = latitude.value.trim().toDoubleOrNull()
             val lng = longitude.value.trim().toDoubleOrNull()
@@ -205,7 +202,7 @@ private fun PlanMissionScreen(
     Slider(altitude.value, PlanAltitudeChange(altitude), valueRange = 5f..200f)
     Text("Speed ${speed.value.toInt()} m/s")
     Slider(speed.value, PlanSpeedChange(speed), valueRange = 1f..25f)
-    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         DeckPillButton("Submit plan", primary = true, onClick = SubmitPlan(
             PlanMissionHandler(api, error, notice, cache, screen, scope, busy), waypoints, altitude, speed,
         ))

@@ -2,16 +2,20 @@ package net.torlabex.bridge
 
 import android.content.Intent
 import android.net.Uri
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.platform.app.InstrumentationRegistry
 import bridgeservice.BridgeServiceStub
+import dji.sdk.sdkmanager.DJISDKManager
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import net.torlabex.bridge.core.PreflightChecklist
 import net.torlabex.bridge.core.adapter.AdapterTelemetry
+import net.torlabex.bridge.dji.DjiSdkBootstrap
+import net.torlabex.bridge.dji.DjiSdkRegisterCallback
 import net.torlabex.bridge.flight.FlightStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -32,6 +36,21 @@ class AppShellTest : AppUiTest() {
         recreate()
         waitFor("Sign in with Google")
         assertTrue(!shown("Choose mode"))
+    }
+
+    @Test
+    fun theAppStartsBehindARefusedRegistrationAndRetriesStayRefused() {
+        // The bootstrap registers once a process; its refusal is what each start reports.
+        DJISDKManager.getInstance().registerApp(compose.activity, DjiSdkRegisterCallback())
+        signIn()
+        waitFor("DJI SDK: registration failed")
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        compose.runOnUiThread {
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, Intent(Intent.ACTION_MAIN))
+        }
+        recreate()
+        waitFor("DJI SDK: registration failed")
+        assertNull(DjiSdkBootstrap.aircraft)
     }
 
     @Test

@@ -72,14 +72,17 @@ abstract class AppUiTest {
         compose.waitForIdle()
     }
 
-    /** Lets real time pass for background work, with the main looper's clock beside it. */
-    protected fun until(seconds: Int = 30, what: String = "condition", check: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!check()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(40)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
-            compose.waitForIdle()
-        }
+    protected fun until(seconds: Int = 30, what: String = "condition", check: () -> Boolean) =
+        waitReal(seconds, { what }, check) { compose.waitForIdle() }
+}
+
+/** Lets real time pass for background work, with the main looper's clock beside it, until [check] holds. */
+internal fun waitReal(seconds: Int, what: () -> String, check: () -> Boolean, eachTick: () -> Unit = {}) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (!check()) {
+        assertTrue("timed out waiting for ${what()}", System.currentTimeMillis() < end)
+        Thread.sleep(40)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+        eachTick()
     }
 }

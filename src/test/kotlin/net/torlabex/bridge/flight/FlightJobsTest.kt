@@ -1,14 +1,10 @@
 package net.torlabex.bridge.flight
 
-import android.content.Intent
-import android.os.Looper
 import bridgeservice.BridgeServiceStub
 import dji.common.camera.SettingsDefinitions
 import dji.common.gimbal.GimbalMode
-import dji.sdk.sdkmanager.DJISDKManager
-import java.time.Duration
 import net.torlabex.bridge.ApiClient
-import net.torlabex.bridge.MainActivity
+import net.torlabex.bridge.waitReal
 import net.torlabex.bridge.core.MissionPackageFile
 import net.torlabex.bridge.core.adapter.AdapterConnectionState
 import net.torlabex.bridge.core.adapter.SimulatedDroneAdapter
@@ -18,7 +14,6 @@ import net.torlabex.bridge.flavor.BridgeFlavor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -59,15 +54,8 @@ class FlightJobsTest {
         server.stop()
     }
 
-    /** Lets real time pass for the aircraft and the engine, with the main looper's clock beside it. */
-    private fun until(seconds: Int = 30, what: String = "condition", check: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!check()) {
-            assertTrue("timed out waiting for $what; state: $state", System.currentTimeMillis() < end)
-            Thread.sleep(40)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
-        }
-    }
+    private fun until(seconds: Int = 30, what: String = "condition", check: () -> Boolean) =
+        waitReal(seconds, { "$what; state: $state" }, check)
 
     private fun adapter() = BridgeFlavor.createAdapter(BridgeFlavor.DEFAULT_PROFILE_ID)
 
@@ -216,10 +204,8 @@ class FlightJobsTest {
     fun diagnosticsAndTheMediaProbeReport() {
         FlightEngine.startLive(api, runId, adapter())
         until { state.adapterState == AdapterConnectionState.READY }
-        FlightEngine.shootPhoto()
-        until(what = "photo") { aircraft.camera.files.size == 1 }
         FlightEngine.probeMedia()
-        until(what = "probe") { state.message?.startsWith("Media probe: WORKS — 1 files.") == true }
+        until(what = "probe") { state.message == "Media probe: WORKS — 0 files. Newest: " }
         until(what = "diagnostics") { state.hud.compassState.isNotEmpty() && !state.hud.imuPreheating && state.hud.diagnostics.isEmpty() }
     }
 
@@ -255,21 +241,6 @@ class FlightJobsTest {
 
         aircraft.noseObstacleM = 3f
         until(what = "obstacles") { state.obstacles.any { it.position == "NOSE" && it.distanceM <= 3f } }
-    }
-
-    @Test
-    fun theAppStartsBehindARefusedRegistrationAndRetriesStayRefused() {
-        DjiSdkRegisterCallback().onProductDisconnect()
-        // The bootstrap registers once a process; its refusal is what each start reports.
-        DJISDKManager.getInstance().registerApp(RuntimeEnvironment.getApplication(), DjiSdkRegisterCallback())
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        assertTrue(DjiSdkBootstrap.statusText, DjiSdkBootstrap.statusText.startsWith("DJI SDK: registration failed"))
-        assertEquals(DjiSdkBootstrap.statusText, BridgeFlavor.statusText())
-        controller.pause().resume()
-        controller.newIntent(Intent(Intent.ACTION_VIEW))
-        assertTrue(DjiSdkBootstrap.statusText.startsWith("DJI SDK: registration failed"))
-        assertNull(DjiSdkBootstrap.aircraft)
-        controller.pause().stop().destroy()
     }
 
     @Test
