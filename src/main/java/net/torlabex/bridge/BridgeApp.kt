@@ -85,7 +85,8 @@ fun BridgeApp(
                 DeckPillButton("Pro", onClick = { choose(AppMode.PRO) })
             }
             Screen.Boot -> Page("Starting") {
-                LaunchedEffect(Unit) { checkSession(googleToken, api, screen, notice, pilotUserId, pilot, error) }
+                // Keyed on the token: a refused deep-link token is cleared, and the session check follows.
+                LaunchedEffect(googleToken) { checkSession(googleToken, api, screen, notice, pilotUserId, pilot, error) }
                 Text(BridgeFlavor.statusText())
             }
             Screen.Login -> Page("Pilot sign-in") {

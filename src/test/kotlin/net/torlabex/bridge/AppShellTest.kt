@@ -93,10 +93,13 @@ class AppShellTest : AppUiTest() {
         conn.instanceFollowRedirects = false
         val deepLink = conn.getHeaderField("Location")
         assertTrue(deepLink.startsWith("torlabex://auth?token="))
-        compose.runOnUiThread {
+        fun open(link: String) = compose.runOnUiThread {
             InstrumentationRegistry.getInstrumentation()
-                .callActivityOnNewIntent(compose.activity, Intent(Intent.ACTION_VIEW, Uri.parse(deepLink)))
+                .callActivityOnNewIntent(compose.activity, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         }
+        open("torlabex://auth?token=forged")
+        waitFor("Google sign-in failed — try again.")
+        open(deepLink)
         waitFor(seedName)
     }
 
