@@ -119,7 +119,7 @@ fun BridgeApp(
                 val checked = remember { mutableStateOf(setOf<String>()) }
                 val items = PreflightChecklist.items
                 LazyColumn(Modifier.weight(1f, fill = false)) {
-                    items(items.size, contentType = PreflightItemsKey(PreflightNullKey, items)) { i ->
+                    items(items.size, contentType = PreflightItemsContentType(PreflightNullKey, items)) { i ->
                         DeckToggle(items[i].label, items[i].id in checked.value, onChange = { PreflightToggleItem(items[i], checked)() })
                     }
                 }

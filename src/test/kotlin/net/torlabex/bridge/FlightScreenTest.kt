@@ -1,6 +1,7 @@
 package net.torlabex.bridge
 
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import dji.common.camera.SettingsDefinitions
@@ -69,6 +70,8 @@ class FlightScreenTest : AppUiTest() {
         val run = server.runs.single { it.quick }
         assertTrue(FlightStore(compose.activity.filesDir).pending().single { it.runId == run.id }.runCreated)
 
+        compose.onNodeWithText("+00°").performScrollTo().performTouchInput { swipeDown(startY = centerY, endY = centerY + 120f) }
+        until(what = "gimbal") { aircraft.gimbalPitch < -10 }
         click("Take off")
         until(what = "airborne") { aircraft.flying && aircraft.altitude > 1.0 }
         click("Camera")
@@ -77,8 +80,6 @@ class FlightScreenTest : AppUiTest() {
         click("ISO")
         click("ISO_400")
         until(what = "iso") { aircraft.camera.iso == SettingsDefinitions.ISO.ISO_400 && state.cameraSettings.iso == "ISO_400" }
-        compose.onNodeWithText("+00°").performTouchInput { swipeDown(startY = centerY, endY = centerY + 120f) }
-        until(what = "gimbal") { aircraft.gimbalPitch < -10 }
         click("Safety")
         click("RTH altitude m")
         click("60")

@@ -301,9 +301,7 @@ class DjiDroneAdapter(
         // Stopping needs no mode switch or delay; only starting does.
         if (!on) { aircraft.stopRecordVideo { e -> onResult(e?.description) }; return }
         applyCameraMode(aircraft, video = true) {
-            postDelayed(700L) {
-                aircraft.startRecordVideo { e -> onResult(e?.description) }
-            }
+            postDelayed(700L, SetRecordingStart(aircraft, onResult))
         }
     }
 

@@ -2,7 +2,6 @@ package net.torlabex.bridge.flight
 
 import android.os.SystemClock
 
-import kotlin.coroutines.resume
 import kotlin.math.hypot
 
 import kotlinx.coroutines.CoroutineScope
@@ -12,7 +11,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -255,7 +253,7 @@ object FlightEngine {
     /** Take-off on the pilot's tap; errors surface on the status line. */
     fun takeOff() {
         val a = adapter
-        if (a != null) a.takeOff { err -> err?.let { post(it) } } else post("No aircraft session — start the flight first.")
+        if (a != null) a.takeOff(TakeOffNotice) else post("No aircraft session — start the flight first.")
     }
 
     fun land() {
@@ -264,23 +262,19 @@ object FlightEngine {
         adapter?.disableGuidedControl(
             { err -> err?.let { post(it) } },
         )
-        adapter?.land { err -> err?.let { post(it) } }
+        adapter?.land(LandReportCallback)
     }
 
     /** Single photo at the aircraft's current camera setting. */
     fun shootPhoto() {
-        adapter?.shootPhoto { err -> err?.let { post(it) } }
+        adapter?.let { net.torlabex.bridge.flight.shootPhoto(it) }
     }
 
     /** Start/stop video on the aircraft itself. */
     fun setRecordingVideo(on: Boolean) {
         // The state changes only when the adapter confirms. The sampler later overwrites it with
         // the HUD's recordingVideo reading.
-        adapter?.setRecording(on) { err ->
-            if (err != null) post(err) else {
-                _state.value = _state.value.copy(recordingVideo = on)
-            }
-        }
+        adapter?.let { net.torlabex.bridge.flight.setRecordingVideo(on, it) }
     }
 
     /** Gimbal tilt in degrees (0 level … -90 nadir). */
@@ -303,7 +297,7 @@ object FlightEngine {
     }
 
     /** Camera mode; `true` = video, `false` = photo. */
-    fun setCameraVideoMode(video: Boolean) = cameraCommand { onResult -> setCameraVideoMode(video, onResult) }
+    fun setCameraVideoMode(video: Boolean) = cameraCommand(SetCameraVideoModeAction(video))
 
     fun setIso(value: String) = cameraCommand { onResult -> setIso(value, onResult) }
 
@@ -312,7 +306,7 @@ object FlightEngine {
     fun setExposureMode(value: String) = cameraCommand { onResult -> setExposureMode(value, onResult) }
 
     fun setExposureCompensation(value: String) =
-        cameraCommand { onResult -> setExposureCompensation(value, onResult) }
+        cameraCommand(SetExposureCompensationAction(value))
 
     fun setWhiteBalance(preset: String) = cameraCommand { onResult -> setWhiteBalance(preset, onResult) }
 
@@ -322,47 +316,45 @@ object FlightEngine {
     /** Video resolution and frame rate. */
     fun setVideoResolution(resFps: String) = cameraCommand { onResult -> setVideoResolution(resFps, onResult) }
 
-    fun setColorMode(value: String) = cameraCommand { onResult -> setColorMode(value, onResult) }
+    fun setColorMode(value: String) = cameraCommand(SetColorModeAction(value))
 
     /** true = FPV, false = follow. */
-    fun setGimbalMode(fpv: Boolean) = adapter?.setGimbalMode(fpv) { err ->
-        post(err ?: if (fpv) "Gimbal: FPV" else "Gimbal: follow")
-    } ?: Unit
+    fun setGimbalMode(fpv: Boolean) = adapter?.let { net.torlabex.bridge.flight.setGimbalMode(fpv, it) } ?: Unit
 
     /** Re-centres the gimbal. */
-    fun recenterGimbal() = adapter?.recenterGimbal { err -> err?.let { post(it) } } ?: Unit
+    fun recenterGimbal() = adapter?.recenterGimbal(RecenterGimbalCallback) ?: Unit
 
     /** Return-to-home altitude in metres. */
-    fun setRthAltitude(meters: Int) = adapter?.setRthAltitude(meters) { err -> err?.let { post(it) } } ?: Unit
+    fun setRthAltitude(meters: Int) = adapter?.let { net.torlabex.bridge.flight.setRthAltitude(meters, it) } ?: Unit
 
     /** Global max altitude in metres. */
-    fun setMaxHeight(meters: Int) = adapter?.setMaxHeight(meters) { err -> err?.let { post(it) } } ?: Unit
+    fun setMaxHeight(meters: Int) = adapter?.let { net.torlabex.bridge.flight.setMaxHeight(meters, it) } ?: Unit
 
     /** Max flight radius from home; `enabled=false` removes the cap. */
     fun setMaxRadius(meters: Int, enabled: Boolean) =
-        adapter?.setMaxRadius(meters, enabled) { err -> err?.let { post(it) } } ?: Unit
+        adapter?.let { net.torlabex.bridge.flight.setMaxRadius(meters, enabled, it) } ?: Unit
 
     /** Set the return-to-home point to the aircraft's current position. */
-    fun setHomeToAircraft() = adapter?.setHomeToAircraft { err -> err?.let { post(it) } } ?: Unit
+    fun setHomeToAircraft() = adapter?.let { net.torlabex.bridge.flight.setHomeToAircraft(it) } ?: Unit
 
     // ── Tracking ─────────────────────────────────────────────────────
 
     /** ActiveTrack on the normalised screen bbox. */
     fun startActiveTrack(x: Float, y: Float, w: Float, h: Float, mode: String) {
         val a = adapter ?: return post("No aircraft session — start the flight first.")
-        a.startActiveTrack(x, y, w, h, mode) { err -> post(err ?: "ActiveTrack: $mode") }
+        net.torlabex.bridge.flight.startActiveTrack(x, y, w, h, mode, a)
     }
 
     /** Confirms the proposed track target. */
-    fun acceptActiveTrack() = adapter?.acceptActiveTrack { err -> err?.let { post(it) } } ?: Unit
+    fun acceptActiveTrack() = adapter?.acceptActiveTrack(ActiveTrackCallback()) ?: Unit
 
     /** Rejects the proposed track target. */
     fun rejectActiveTrack() = adapter?.rejectActiveTrack { err -> err?.let { post(it) } } ?: Unit
 
-    fun stopActiveTrack() = adapter?.stopActiveTrack { err -> err?.let { post(it) } } ?: Unit
+    fun stopActiveTrack() = adapter?.stopActiveTrack(StopActiveTrackNotice) ?: Unit
 
     fun setActiveTrackMode(mode: String) =
-        adapter?.setActiveTrackMode(mode) { err -> err?.let { post(it) } } ?: Unit
+        adapter?.setActiveTrackMode(mode, SetActiveTrackModeCallback) ?: Unit
 
     /**
      * Runs a scripted shot from the aircraft's current position. The
@@ -389,7 +381,7 @@ object FlightEngine {
     /** Probes the aircraft's media storage. */
     fun probeMedia() {
         val a = adapter
-        if (a != null) a.probeMedia { err -> err?.let { post(it) } } else post("No aircraft session — start the flight first.")
+        if (a != null) a.probeMedia(ProbeMediaCallback) else post("No aircraft session — start the flight first.")
     }
 
     /** Stop the active shot; the aircraft hovers. */
@@ -432,7 +424,7 @@ object FlightEngine {
     internal suspend fun measureAxes(droneAdapter: DroneAdapter): String {
         // Any non-null result is a rejection reason or "timed out". The check ends there without
         // sending velocity.
-        adapterCall { done -> droneAdapter.enableGuidedControl(done) }
+        adapterCall(EnableGuidedControlAction(droneAdapter))
             ?.let { return "Axis check: guided control rejected ($it)." }
 
         val start = droneAdapter.readTelemetry(SystemClock.elapsedRealtime())
@@ -516,8 +508,8 @@ object FlightEngine {
         shotTick?.cancel(); shotTick = null
         BridgeFlavor.stopVideoRelay()
         adapter?.let {
-            runCatching { it.disableGuidedControl {} }
-            runCatching { it.stopSimulator {} }
+            runCatching { it.disableGuidedControl(StopCallbackOne) }
+            runCatching { it.stopSimulator(StopCallbackTwo) }
             runCatching { it.disconnect() }
         }
         adapter = null
@@ -538,10 +530,7 @@ object FlightEngine {
         // flight.
         if (frameBusy) return
         frameBusy = true
-        BridgeFlavor.captureFrame { frame ->
-            if (frame != null) runCatching { api.postFrame(runId, frame) }
-            frameBusy = false
-        }
+        BridgeFlavor.captureFrame(PostFrameCallback(api, runId))
     }
 
     /**
@@ -553,12 +542,10 @@ object FlightEngine {
         // timeout. A successful callback therefore resolves to the CALL_OK sentinel, and that is
         // mapped back to null on the way out.
         val result = withTimeoutOrNull(15_000) {
-            // The isActive guard drops a callback that arrives after the 15 s timeout or after
-            // cancellation, and also drops a second callback, so the continuation is resumed at
-            // most once.
-            suspendCancellableCoroutine<String> { cont ->
-                block { err -> if (cont.isActive) cont.resume(err ?: CALL_OK) }
-            }
+            // adapterCallResult drops a callback that arrives after the 15 s timeout or after
+            // cancellation, and also a second callback, so the continuation is resumed at most
+            // once.
+            adapterCallResult(block)
         } ?: return "timed out"
         return if (result != CALL_OK) result else null
     }

@@ -58,9 +58,7 @@ internal suspend fun CoroutineScope.flyMission2(
         return FlightEngine.finish(queue, sentCount, api, runId)
     }
 
-    val guidancePhaseError = FlightEngine.adapterCall { completion ->
-        droneAdapter.enableGuidedControl(completion)
-    }
+    val guidancePhaseError = FlightEngine.adapterCall(EnableGuidedControlAction(droneAdapter))
     if (guidancePhaseError != null) {
         FlightEngine.post("Guided control rejected: $guidancePhaseError")
         return FlightEngine.finish(queue, sentCount, api, runId)
@@ -102,7 +100,7 @@ internal suspend fun CoroutineScope.flyMission2(
             if (tick % 20 == 0) FlightEngine.postFrameIfIdle(api, runId)
             // runCatching turns a thrown post into false, so a network error never ends the flight
             // loop.
-            if (sinceSendFlush >= 5) { sentCount += queue.flush { batch -> runCatching { api.postTelemetry(runId, batch) }.getOrDefault(false) }; sinceSendFlush = 0 }
+            if (sinceSendFlush >= 5) { sentCount += queue.flush(TelemetryBatchPoster(api, runId)); sinceSendFlush = 0 }
             FlightEngine._state.value = FlightEngine._state.value.copy(
                 adapterState = droneAdapter.state(), elapsedS = tick / 10.0, altitudeM = telemetry.altitudeM,
                 batteryPercent = telemetry.batteryPercent, latitude = telemetry.latitude, longitude = telemetry.longitude,

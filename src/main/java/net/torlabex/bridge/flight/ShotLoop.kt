@@ -45,7 +45,7 @@ internal suspend fun runShot(type: String, current: DroneAdapter, shot: ShotGuid
                     // Compared against the last pitch sent, not the last computed: after 10.0 is
                     // sent, 11.5 is skipped and 12.1 is sent.
                     lastGimbalCmd = pitch
-                    current.setGimbalPitch(pitch) {}
+                    current.setGimbalPitch(pitch, startShotNoOp())
                 }
             }
             // Publish the shot's progress in the flight state.

@@ -33,7 +33,7 @@ internal suspend fun telemetryLoop(
         // A throwing upload counts as false, so flush sees a failure rather than the loop dying.
         // sent grows by flush's return.
         if (sinceFlush >= 5) {
-            sent += telemetryQueue.flush { batch -> runCatching { api.postTelemetry(runId, batch) }.getOrDefault(false) }
+            sent += telemetryQueue.flush(TelemetryBatchPoster(api, runId))
             sinceFlush = 0
         }
         FlightEngine._state.value = FlightEngine._state.value.copy(
@@ -59,7 +59,7 @@ internal suspend fun telemetryLoop(
         delay(1000)
     }
     // Sends readings gathered since the last periodic flush so none are left waiting.
-    sent += telemetryQueue.flush { batch -> runCatching { api.postTelemetry(runId, batch) }.getOrDefault(false) }
+    sent += telemetryQueue.flush(TelemetryBatchPoster(api, runId))
     // running is cleared only after the final flush, so queued and sent show the last upload.
     FlightEngine._state.value = FlightEngine._state.value.copy(running = false, adapterState = droneAdapter.state(), queued = telemetryQueue.size, uploaded = sent)
 }
