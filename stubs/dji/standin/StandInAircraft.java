@@ -37,6 +37,7 @@ import dji.sdk.gimbal.Gimbal;
 import dji.sdk.mission.MissionControl;
 import dji.sdk.products.Aircraft;
 import dji.sdk.remotecontroller.RemoteController;
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -55,7 +56,8 @@ import java.util.TimerTask;
  * m/s, pitch = east m/s, throttle = up m/s, yaw = heading in degrees), sticks counting as released
  * when no data came for a second. It keeps under the height limit and, when enabled, inside the
  * radius limit. The flight-controller state goes out every tick; battery, link, remote controller,
- * IMU, vision and diagnostics every second. Tests read its state from the public fields (the
+ * IMU, vision and diagnostics every second. Its camera streams about 30 chunks a second to the
+ * primary video feed until it is destroyed. Tests read its state from the public fields (the
  * camera's from {@link #getCamera()}); {@link #destroy()} stops the timer.
  */
 @SuppressWarnings("unchecked")
@@ -86,7 +88,7 @@ public class StandInAircraft extends Aircraft {
     private Phase phase = Phase.GROUND;
     private GoHomeExecutionState goHomeStage = GoHomeExecutionState.NOT_EXECUTING;
     private boolean landingConfirmed;
-    private long ticks;
+    private long ticks, videoFrames;
     private long stickTick;
     private RollPitchControlMode rollPitchMode;
     private YawControlMode yawMode;
@@ -145,15 +147,21 @@ public class StandInAircraft extends Aircraft {
     public StandInAircraft() {
         super(null);
         MissionControl.getInstance().getActiveTrackOperator().stopTracking(null);
+        every(100, this::tick);
+        every(33, this::streamVideo);
+    }
+
+    /** Runs {@code work} on the aircraft's timer every {@code ms}; a throw is printed and the timer goes on. */
+    private void every(long ms, Runnable work) {
         timer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
                 try {
-                    tick();
+                    work.run();
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                 }
             }
-        }, 100, 100);
+        }, ms, ms);
     }
 
     public Model getModel() { return Model.DJI_AIR_2S; }
@@ -168,7 +176,7 @@ public class StandInAircraft extends Aircraft {
         diagnosticsCallback = callback;
     }
 
-    /** Stops the aircraft's timer: it reports nothing more. */
+    /** Stops the aircraft's timer: it reports and streams nothing more. */
     public void destroy() {
         timer.cancel();
     }
@@ -187,6 +195,17 @@ public class StandInAircraft extends Aircraft {
         FlightControllerState.Callback callback = stateCallback;
         if (callback != null) callback.onUpdate(state);
         if (ticks % 10 == 0) reportEverySecond();
+    }
+
+    /** One chunk of the live picture: an Annex-B start code, an SEI unit (type 6), then the frame
+     * number, the time in ms, heading, gimbal pitch and altitude at this moment. */
+    private void streamVideo() {
+        ByteBuffer chunk = ByteBuffer.allocate(33);
+        synchronized (this) {
+            chunk.putInt(1).put((byte) 6).putLong(videoFrames++).putLong(System.currentTimeMillis())
+                    .putFloat((float) heading).putFloat((float) gimbalPitch).putFloat((float) altitude);
+        }
+        StandInVideoFeeder.get().deliver(chunk.array());
     }
 
     private void step() {

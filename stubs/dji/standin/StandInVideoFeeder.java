@@ -3,8 +3,8 @@ package standin;
 import dji.sdk.camera.VideoFeeder;
 
 /**
- * Stand-in for the live video of a DJI aircraft (DJI MSDK 4.16.4 VideoFeeder's primary feed): a
- * test or a try plays the aircraft's camera and hands it H.264 chunks, which reach every listener.
+ * Stand-in for the live video of a DJI aircraft (DJI MSDK 4.16.4 VideoFeeder's primary feed): the
+ * stand-in aircraft's camera hands it chunks, which reach every listener.
  */
 public class StandInVideoFeeder extends VideoFeeder {
     public static StandInVideoFeeder get() {

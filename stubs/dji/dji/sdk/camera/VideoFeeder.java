@@ -4,8 +4,8 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * Stand-in for DJI MSDK 4.16.4 VideoFeeder: a primary feed that takes listeners; with no product
- * link it delivers only what the stand-in aircraft's camera hands to standin.StandInVideoFeeder.
+ * Stand-in for DJI MSDK 4.16.4 VideoFeeder: a primary feed that takes listeners; it delivers
+ * what the stand-in aircraft's camera streams through standin.StandInVideoFeeder.
  */
 public abstract class VideoFeeder {
     private static final VideoFeeder INSTANCE = new standin.StandInVideoFeeder();

@@ -130,6 +130,8 @@ fun BridgeApp(
             }
             is Screen.Flight -> FlightScreen(current, api, screen, onStartFlightService, onStopFlightService)
             is Screen.QuickFlight -> FlightDeck {
+                DeckPillButton("Land", onClick = FlightScreenLand())
+                DeckPillButton("RTH", onClick = FlightScreenReturnHome())
                 DeckPillButton("Stop", onClick = ScreenContentStopFlight20(onStopFlightService, screen))
             }
         }
@@ -222,7 +224,8 @@ private fun FlightScreen(
     val useSimulator = remember { mutableStateOf(false) }
     val state by FlightEngine.state.collectAsState()
     val stop = ScreenContentStopFlight19(onStopFlightService, screen)
-    if (!state.running && state.runId != null) {
+    // A start that failed before the first tick stays on the deck, which shows its reason.
+    if (!state.running && state.runId != null && state.elapsedS > 0) {
         DeckComplete(state.uploaded, state.queued, onDone = stop)
         return
     }

@@ -51,7 +51,7 @@ internal class BridgeAppQuickFlight(
             }
             // Start the service before the engine goes live, as the planned-flight path also does.
             startService()
-            FlightEngine.startLive(api, runId, BridgeFlavor.createAdapter(BridgeFlavor.DEFAULT_PROFILE_ID), recording)
+            FlightEngine.startLive(api, runId, BridgeFlavor.createAdapter("quick-flight"), recording)
             screen.value = Screen.QuickFlight(runId)
         }
     }

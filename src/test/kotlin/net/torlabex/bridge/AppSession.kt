@@ -65,6 +65,7 @@ class AppSession {
             println("AppSession: [$step] -> ${file.path}\n  screen: ${texts(root).joinToString(" | ")}")
         }
         controller.pause().stop().destroy()
+        server.runs.forEach { println("AppSession: run ${it.id}: ${it.telemetry.size} telemetry samples, ${it.video.size} video bytes") }
         server.stop()
     }
 

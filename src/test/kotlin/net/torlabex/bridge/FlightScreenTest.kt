@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import standin.StandInAircraft
 
 /** The Flight and QuickFlight screens and the flight deck, clicked as a pilot would, over the DJI stand-in. */
@@ -40,6 +41,12 @@ class FlightScreenTest : AppUiTest() {
         tickChecklist()
         click("Confirm")
         waitFor("Take off mission")
+        DjiSdkRegisterCallback().onProductDisconnect()
+        click("Take off mission")
+        click("Confirm takeoff")
+        waitFor("Takeoff failed: No aircraft connected.")
+        assertTrue(shown("Take off mission") && !shown("Flight ended") && !shown("Mission complete"))
+        connectAircraft()
         click("Start live")
         until(what = "live") { state.running && state.adapterState == AdapterConnectionState.READY }
         click("Take off mission")
@@ -67,6 +74,10 @@ class FlightScreenTest : AppUiTest() {
         waitFor(seedName)
         click("Quick flight")
         waitFor("Take off")
+        val activity = compose.activity
+        RuntimeEnvironment.setQualifiers("+port")
+        compose.waitForIdle()
+        assertTrue(compose.activity === activity && shown("Take off"))
         val run = server.runs.single { it.quick }
         assertTrue(FlightStore(compose.activity.filesDir).pending().single { it.runId == run.id }.runCreated)
 
@@ -92,6 +103,10 @@ class FlightScreenTest : AppUiTest() {
         until(what = "shot") { state.shotName == "ROCKET" }
         click("Stop shot")
         until(what = "shot stopped") { state.shotName == null }
+        click("RTH")
+        until(what = "going home") { aircraft.altitude > 5 }
+        click("Land")
+        until(60, "landed") { !aircraft.flying }
         click("Stop")
         waitFor(seedName)
         assertEquals(FlightEngine.FlightState(), state)

@@ -213,7 +213,6 @@ object FlightEngine {
         val g = VirtualStickGuidance(missionPackage.trajectory)
         guidance = g
         guidanceActive = true
-        startSampler(droneAdapter)
         BridgeFlavor.startVideoRelay(api, runId)
         _state.value = FlightState(
             running = true,
@@ -225,6 +224,8 @@ object FlightEngine {
             cameraCaps = droneAdapter.cameraCapabilities(),
             cameraSettings = droneAdapter.cameraSettings(),
         )
+        // Started after the new state, as in start and startLive, so its first copy keeps runId.
+        startSampler(droneAdapter)
         tick = scope.launch { flyMission2(useSimulator, missionPackage, api, runId, droneAdapter, g) }
     }
 

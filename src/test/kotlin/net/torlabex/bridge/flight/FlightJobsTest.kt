@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.StandInAircraft
-import standin.StandInVideoFeeder
 
 /** The flight jobs on the DJI adapter over the stand-in aircraft, as the Flight screen and the deck call them. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,12 +93,15 @@ class FlightJobsTest {
     fun liveSessionStreamsTelemetryAndVideoToTheService() {
         liveAndAirborne()
         until(what = "HUD") { state.flying && state.hud.motorsOn }
-        repeat(5) { StandInVideoFeeder.get().deliver(ByteArray(1000) { it.toByte() }) }
         until(20, "telemetry and video") {
-            server.run(runId)!!.telemetry.isNotEmpty() && server.run(runId)!!.video.size == 5000
+            server.run(runId)!!.telemetry.isNotEmpty() && server.run(runId)!!.video.isNotEmpty()
         }
         FlightEngine.stop()
         assertEquals(FlightEngine.FlightState(), state)
+        Thread.sleep(500)
+        val stored = server.run(runId)!!.video.size
+        Thread.sleep(3000)
+        assertEquals(stored, server.run(runId)!!.video.size)
     }
 
     @Test
