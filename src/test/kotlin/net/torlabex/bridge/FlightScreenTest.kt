@@ -1,10 +1,15 @@
 package net.torlabex.bridge
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.swipeDown
 import dji.common.camera.SettingsDefinitions
+import kotlin.math.roundToInt
 import net.torlabex.bridge.core.PreflightChecklist
 import net.torlabex.bridge.core.adapter.AdapterConnectionState
 import net.torlabex.bridge.dji.DjiSdkRegisterCallback
@@ -74,10 +79,17 @@ class FlightScreenTest : AppUiTest() {
         waitFor(seedName)
         click("Quick flight")
         waitFor("Take off")
+        click("Track")
+        compose.onRoot().performTouchInput { click(center) }
         val activity = compose.activity
         RuntimeEnvironment.setQualifiers("+port")
         compose.waitForIdle()
         assertTrue(compose.activity === activity && shown("Take off"))
+        // The box dragged after the rotation is reported against the new size.
+        compose.onRoot().performTouchInput { swipe(Offset(width * 0.4f, height * 0.4f), Offset(width * 0.6f, height * 0.7f)) }
+        until(what = "track target") { state.tracking?.awaitingConfirm == true }
+        state.tracking!!.run { assertEquals(listOf(8, 8, 12, 14), listOf(targetX, targetY, targetX + targetW, targetY + targetH).map { (it * 20).roundToInt() }) }
+        click("Reject")
         val run = server.runs.single { it.quick }
         assertTrue(FlightStore(compose.activity.filesDir).pending().single { it.runId == run.id }.runCreated)
 

@@ -155,6 +155,13 @@ class DjiDroneAdapter(
 
     override fun disconnect() {
         DjiSdkBootstrap.removeListener(aircraftListener)
+        // The state, battery and vision callbacks that attach set are removed too, so no update
+        // turns the state back to READY or refills the obstacles.
+        DjiSdkBootstrap.aircraft?.let { aircraft ->
+            aircraft.flightController?.setStateCallback(null)
+            aircraft.battery?.setStateCallback(null)
+            runCatching { aircraft.flightController?.flightAssistant?.setVisionDetectionStateUpdatedCallback(null) }
+        }
         // Removal is guarded, so disconnect still finishes when the operator cannot be reached.
         runCatching { getActiveTrackOp()?.removeListener(trackListener) }
         // Cleared so obstacle readings from a previous link are not reported after disconnect.
@@ -195,8 +202,8 @@ class DjiDroneAdapter(
 
     override fun returnHome() {
         val fc = getFlightController() ?: return logEvent("RTH", "No aircraft connected")
-        // Set before the go-home call completes. The next flight-controller state update
-        // overwrites it with EXECUTING or READY.
+        // Set before the go-home call completes. Flight-controller state updates keep it while
+        // the aircraft reports going home.
         this.connectionState = AdapterConnectionState.RETURNING_HOME
         fc.startGoHome { e -> logEvent("RTH", e?.description ?: "Return home started") }
     }
@@ -699,9 +706,10 @@ class DjiDroneAdapter(
                 // ignored.
                 aircraft.flightController?.confirmLanding { }
             }
-            // Rewritten on every state update, so RETURNING_HOME or CONNECTING set elsewhere lasts
-            // only until the next update.
-            connectionState = if (state.isFlying) AdapterConnectionState.EXECUTING else AdapterConnectionState.READY
+            // Rewritten on every state update, so CONNECTING set elsewhere lasts only until the
+            // next update; RETURNING_HOME lasts while the aircraft goes home.
+            connectionState = if (state.isGoingHome) AdapterConnectionState.RETURNING_HOME
+                else if (state.isFlying) AdapterConnectionState.EXECUTING else AdapterConnectionState.READY
         }
 
         aircraft.battery?.setStateCallback { batteryState ->

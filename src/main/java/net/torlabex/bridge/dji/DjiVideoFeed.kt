@@ -27,8 +27,8 @@ object DjiVideoFeed : TextureView.SurfaceTextureListener {
      * while codecManager is null.
      */
     private val dataListener = VideoFeeder.VideoDataListener { data, size ->
-        // Display path
-        codecManager?.sendDataToDecoder(data, size)
+        // Display path; the lock keeps the decoder from being destroyed while data goes in.
+        synchronized(this) { codecManager?.sendDataToDecoder(data, size) }
         // Stream path — hand a copy of the chunk to the relay for upload.
         VideoRelay.feed(data.copyOf(size))
     }
@@ -48,20 +48,24 @@ object DjiVideoFeed : TextureView.SurfaceTextureListener {
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
         // Without a prior bind there is no context, so no decoder is created.
         val ctx = appContext ?: return
-        if (codecManager == null) {
-            codecManager = DJICodecManager(ctx, surface, width, height)
+        synchronized(this) {
+            if (codecManager == null) {
+                codecManager = DJICodecManager(ctx, surface, width, height)
+            }
         }
     }
 
     override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) = Unit
 
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-        codecManager?.cleanSurface()
-        codecManager?.destroyCodec()
-        // Cleared so the next available surface builds a new decoder.
-        codecManager = null
-        // false tells TextureView not to release the SurfaceTexture itself.
-        return false
+        synchronized(this) {
+            codecManager?.cleanSurface()
+            codecManager?.destroyCodec()
+            // Cleared so the next available surface builds a new decoder.
+            codecManager = null
+        }
+        // true lets TextureView release the SurfaceTexture itself.
+        return true
     }
 
     override fun onSurfaceTextureUpdated(surface: SurfaceTexture) = Unit

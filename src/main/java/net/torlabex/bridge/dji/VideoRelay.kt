@@ -18,23 +18,24 @@ object VideoRelay {
      */
     private val POISON = ByteArray(0)
 
-    private val queue = LinkedBlockingQueue<ByteArray>()
+    @Volatile private var queue = LinkedBlockingQueue<ByteArray>()
     @Volatile private var active = false
     private var worker: Thread? = null
 
     /** Begin packing + uploading for [runId]. Safe to call again mid-run (no-op if running). */
     fun start(api: ApiClient, runId: String) {
         if (active) return
-        // Discards chunks left from a previous run, including a POISON the old worker never
-        // consumed.
-        queue.clear()
+        // Each run has its own queue: chunks left from a previous run stay with the old worker,
+        // which still finds its POISON there and exits.
+        val runQueue = LinkedBlockingQueue<ByteArray>()
+        queue = runQueue
         active = true
         worker = Thread {
             val clip = ByteArrayOutputStream(512 * 1024)
             var lastFlush = System.currentTimeMillis()
             while (active) {
                 // The 250 ms timeout lets the time-based flush run even when no chunks arrive.
-                val chunk = queue.poll(250, TimeUnit.MILLISECONDS)
+                val chunk = runQueue.poll(250, TimeUnit.MILLISECONDS)
                 if (chunk === POISON) break
                 if (chunk != null) clip.write(chunk)
                 val now = System.currentTimeMillis()
@@ -49,7 +50,8 @@ object VideoRelay {
                     runCatching { api.postVideoClip(runId, bytes) } // upload failures are non-fatal
                 }
             }
-            active = false
+            // A worker that outlived its run leaves the next run's flag alone.
+            if (queue === runQueue) active = false
         }.apply { isDaemon = true; name = "dr-video-relay" }.also { it.start() }
     }
 

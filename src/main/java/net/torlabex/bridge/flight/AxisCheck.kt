@@ -4,6 +4,7 @@ import android.os.SystemClock
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.flow.update
 
 import net.torlabex.bridge.core.adapter.DroneAdapter
 
@@ -15,7 +16,7 @@ suspend fun axisCheck(droneAdapter: DroneAdapter, latitude: Double, longitude: D
     if (simError != null) {
         FlightEngine.post("Axis check: simulator failed ($simError)")
         // Each failure path clears running itself, because the reset at the end is skipped.
-        FlightEngine._state.value = FlightEngine._state.value.copy(running = false)
+        FlightEngine._state.update { it.copy(running = false) }
         return
     }
     delay(2500)
@@ -23,7 +24,7 @@ suspend fun axisCheck(droneAdapter: DroneAdapter, latitude: Double, longitude: D
     val takeoffError = FlightEngine.adapterCall(droneAdapter::takeOff)
     if (takeoffError != null) {
         FlightEngine.post("Axis check: takeoff failed ($takeoffError)")
-        FlightEngine._state.value = FlightEngine._state.value.copy(running = false)
+        FlightEngine._state.update { it.copy(running = false) }
         return
     }
     FlightEngine.post("Axis check: airborne, measuring…")
@@ -38,12 +39,12 @@ suspend fun axisCheck(droneAdapter: DroneAdapter, latitude: Double, longitude: D
     withTimeoutOrNull(40_000L) {
         while (true) {
             val t = droneAdapter.readTelemetry(SystemClock.elapsedRealtime())
-            FlightEngine._state.value = FlightEngine._state.value.copy(
+            FlightEngine._state.update { it.copy(
                 altitudeM = t.altitudeM,
                 latitude = t.latitude,
                 longitude = t.longitude,
                 flying = t.flying,
-            )
+            ) }
             // return@withTimeoutOrNull leaves only the polling block, not axisCheck.
             if (!t.flying) return@withTimeoutOrNull
             delay(500)
@@ -52,5 +53,5 @@ suspend fun axisCheck(droneAdapter: DroneAdapter, latitude: Double, longitude: D
     // This is reached on landing or after the 40 s timeout, so the simulator is stopped either
     // way.
     FlightEngine.adapterCall(droneAdapter::stopSimulator)
-    FlightEngine._state.value = FlightEngine._state.value.copy(running = false)
+    FlightEngine._state.update { it.copy(running = false) }
 }

@@ -14,6 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 
 import net.torlabex.bridge.ApiClient
 import net.torlabex.bridge.core.MissionPackageFile
@@ -111,22 +112,24 @@ object FlightEngine {
                 val now = SystemClock.elapsedRealtime()
                 val tel = runCatching { a.readTelemetry(now) }.getOrNull()
                 val hud = runCatching { a.readHud() }.getOrNull()
+                val tracking = runCatching { a.readTracking() }.getOrNull()
                 // Each telemetry and HUD field keeps its previous value when its read throws.
-                // Tracking is the exception: it becomes null on a failed read.
-                _state.value = _state.value.copy(
+                // Tracking is the exception: it becomes null on a failed read. The copy is made
+                // from the latest state, so a field set meanwhile by a callback is kept.
+                _state.update { s -> s.copy(
                     adapterState = a.state(),
-                    recordingVideo = hud?.recordingVideo ?: _state.value.recordingVideo,
-                    hud = hud ?: _state.value.hud,
-                    tracking = runCatching { a.readTracking() }.getOrNull(),
-                    batteryPercent = tel?.batteryPercent ?: _state.value.batteryPercent,
-                    altitudeM = tel?.altitudeM ?: _state.value.altitudeM,
-                    satellites = tel?.satellites ?: _state.value.satellites,
+                    recordingVideo = hud?.recordingVideo ?: s.recordingVideo,
+                    hud = hud ?: s.hud,
+                    tracking = tracking,
+                    batteryPercent = tel?.batteryPercent ?: s.batteryPercent,
+                    altitudeM = tel?.altitudeM ?: s.altitudeM,
+                    satellites = tel?.satellites ?: s.satellites,
                     linkQualityPercent =
-                        tel?.linkQualityPercent ?: _state.value.linkQualityPercent,
-                    flying = tel?.flying ?: _state.value.flying,
-                    latitude = tel?.latitude ?: _state.value.latitude,
-                    longitude = tel?.longitude ?: _state.value.longitude,
-                )
+                        tel?.linkQualityPercent ?: s.linkQualityPercent,
+                    flying = tel?.flying ?: s.flying,
+                    latitude = tel?.latitude ?: s.latitude,
+                    longitude = tel?.longitude ?: s.longitude,
+                ) }
                 // 500 ms gives the 2 Hz sampling rate.
                 delay(500)
             }
@@ -248,7 +251,7 @@ object FlightEngine {
             { err -> err?.let { post(it) } },
         )
         post("Control released — the RC has the aircraft.")
-        _state.value = _state.value.copy(guided = false)
+        _state.update { it.copy(guided = false) }
     }
 
     /** Take-off on the pilot's tap; errors surface on the status line. */
@@ -292,7 +295,7 @@ object FlightEngine {
         val a = adapter ?: return post("No aircraft session — start the flight first.")
         a.block { err ->
             if (err != null) post(err) else {
-                _state.value = _state.value.copy(cameraSettings = a.cameraSettings())
+                _state.update { it.copy(cameraSettings = a.cameraSettings()) }
             }
         }
     }
@@ -394,7 +397,7 @@ object FlightEngine {
             )
             // runShot clears the shot fields only once the cancelled coroutine unwinds, so they
             // are cleared here at once as well.
-            _state.value = _state.value.copy(shotName = null, shotProgress = 0.0)
+            _state.update { it.copy(shotName = null, shotProgress = 0.0) }
             post("Shot stopped — hovering.")
         }
     }
@@ -435,10 +438,10 @@ object FlightEngine {
         repeat(30) { // 3 s @ 10 Hz
             droneAdapter.sendVelocity(speed, 0.0, 0.0, 0.0)
             val t = droneAdapter.readTelemetry(SystemClock.elapsedRealtime())
-            _state.value = _state.value.copy(
+            _state.update { it.copy(
                 altitudeM = t.altitudeM, latitude = t.latitude,
                 longitude = t.longitude, flying = t.flying,
-            )
+            ) }
             delay(100)
         }
         // The aircraft is stopped before the end position is read, so the offset covers the full
@@ -491,7 +494,7 @@ object FlightEngine {
         // For the mock adapter, return-home ends the session locally. For other adapters the loop
         // keeps streaming.
         if (adapter is MockDroneAdapter) {
-            _state.value = _state.value.copy(running = false)
+            _state.update { it.copy(running = false) }
             tick?.cancel()
         }
     }
@@ -521,7 +524,7 @@ object FlightEngine {
     // ═══ Internal ════════════════════════════════════════════════════
 
     internal fun post(message: String) {
-        _state.value = _state.value.copy(message = message)
+        _state.update { it.copy(message = message) }
     }
 
     /** Posts one captured frame unless the previous one is still in flight. */
@@ -560,12 +563,12 @@ object FlightEngine {
                 post("Upload paused — retrying (queue safe).")
             }.getOrDefault(false)
         }
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             running = false,
             queued = queue.size,
             uploaded = total,
             guided = false,
-        )
+        ) }
     }
 
     /**

@@ -4,6 +4,7 @@ import android.os.SystemClock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.flow.update
 import net.torlabex.bridge.ApiClient
 import net.torlabex.bridge.core.MissionPackageFile
 import net.torlabex.bridge.core.adapter.AdapterConnectionState
@@ -58,12 +59,16 @@ internal suspend fun CoroutineScope.flyMission2(
         return FlightEngine.finish(queue, sentCount, api, runId)
     }
 
-    val guidancePhaseError = FlightEngine.adapterCall(EnableGuidedControlAction(droneAdapter))
-    if (guidancePhaseError != null) {
-        FlightEngine.post("Guided control rejected: $guidancePhaseError")
-        return FlightEngine.finish(queue, sentCount, api, runId)
+    // Guided control is claimed only while the mission still holds it: after a release, land or
+    // RTH during the take-off the sticks stay with the pilot and the loop below only streams.
+    if (FlightEngine.guidanceActive) {
+        val guidancePhaseError = FlightEngine.adapterCall(EnableGuidedControlAction(droneAdapter))
+        if (guidancePhaseError != null) {
+            FlightEngine.post("Guided control rejected: $guidancePhaseError")
+            return FlightEngine.finish(queue, sentCount, api, runId)
+        }
+        FlightEngine.post("Guided control engaged — flying the route.")
     }
-    FlightEngine.post("Guided control engaged — flying the route.")
 
     var tick = 0
     var sinceSendFlush = 0
@@ -75,7 +80,7 @@ internal suspend fun CoroutineScope.flyMission2(
             droneAdapter.sendVelocity(output.command.northMS, output.command.eastMS, output.command.upMS, output.command.headingDeg)
             output.note?.let { FlightEngine.post(it) }
             // progress is a fraction, so 0.42 becomes 42.0.
-            FlightEngine._state.value = FlightEngine._state.value.copy(phase = output.phase.name, progressPercent = output.progress * 100.0)
+            FlightEngine._state.update { it.copy(phase = output.phase.name, progressPercent = output.progress * 100.0) }
             when {
                 // RTH is checked before DONE, so it wins if both arrive on one tick. Clearing
                 // guidanceActive stops further velocity commands while telemetry keeps running.
@@ -101,13 +106,13 @@ internal suspend fun CoroutineScope.flyMission2(
             // runCatching turns a thrown post into false, so a network error never ends the flight
             // loop.
             if (sinceSendFlush >= 5) { sentCount += queue.flush(TelemetryBatchPoster(api, runId)); sinceSendFlush = 0 }
-            FlightEngine._state.value = FlightEngine._state.value.copy(
+            FlightEngine._state.update { it.copy(
                 adapterState = droneAdapter.state(), elapsedS = tick / 10.0, altitudeM = telemetry.altitudeM,
                 batteryPercent = telemetry.batteryPercent, latitude = telemetry.latitude, longitude = telemetry.longitude,
                 satellites = telemetry.satellites, linkQualityPercent = telemetry.linkQualityPercent,
                 queued = queue.size, uploaded = sentCount, guided = FlightEngine.guidanceActive,
                 flying = telemetry.flying, hud = droneAdapter.readHud(), cameraSettings = droneAdapter.cameraSettings(),
-            )
+            ) }
         }
 
         tick++

@@ -1,6 +1,7 @@
 package net.torlabex.bridge.flight
 
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.update
 
 import net.torlabex.bridge.core.adapter.DroneAdapter
 
@@ -8,12 +9,14 @@ suspend fun startSampler(a: DroneAdapter) {
     // This loop never exits by itself and ends only when the calling coroutine is cancelled.
     while (true) {
         // Refreshes tracking and obstacle data every 120 ms.
-        val s = FlightEngine._state.value
-        // Only tracking and obstacles are replaced. Other fields keep the values read above.
-        FlightEngine._state.value = s.copy(
-            tracking = a.readTracking(),
-            obstacles = a.readObstacles(),
-        )
+        val tracking = a.readTracking()
+        val obstacles = a.readObstacles()
+        // Only tracking and obstacles are replaced. Other fields keep their latest values, also
+        // those set while the adapter was read.
+        FlightEngine._state.update { it.copy(
+            tracking = tracking,
+            obstacles = obstacles,
+        ) }
         delay(120L)
     }
 }

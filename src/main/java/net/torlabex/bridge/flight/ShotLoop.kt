@@ -2,6 +2,7 @@ package net.torlabex.bridge.flight
 
 import android.os.SystemClock
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.update
 import net.torlabex.bridge.core.adapter.DroneAdapter
 import net.torlabex.bridge.core.guidance.GuidanceAction
 import net.torlabex.bridge.core.guidance.GuidanceInput
@@ -22,9 +23,9 @@ internal suspend fun runShot(type: String, current: DroneAdapter, shot: ShotGuid
     }
     FlightEngine.post("$type — flying. The RC switch takes over anytime.")
     // Progress starts at zero before the first tick, so an earlier shot's value is never shown.
-    FlightEngine._state.value = FlightEngine._state.value.copy(
+    FlightEngine._state.update { it.copy(
         shotName = type, shotProgress = 0.0,
-    )
+    ) }
     // Null means nothing has been sent yet, so the first pitch guidance gives is always sent.
     var lastGimbalCmd: Double? = null
     try {
@@ -49,9 +50,9 @@ internal suspend fun runShot(type: String, current: DroneAdapter, shot: ShotGuid
                 }
             }
             // Publish the shot's progress in the flight state.
-            FlightEngine._state.value = FlightEngine._state.value.copy(
+            FlightEngine._state.update { it.copy(
                 shotProgress = out.progress,
-            )
+            ) }
             out.note?.let { FlightEngine.post(it) }
             when {
                 out.action == GuidanceAction.REQUEST_RTH -> {
@@ -71,8 +72,8 @@ internal suspend fun runShot(type: String, current: DroneAdapter, shot: ShotGuid
     } finally {
         // Runs on break, on an exception and on coroutine cancellation, so the shot fields are
         // always cleared.
-        FlightEngine._state.value = FlightEngine._state.value.copy(
+        FlightEngine._state.update { it.copy(
             shotName = null, shotProgress = 0.0,
-        )
+        ) }
     }
 }

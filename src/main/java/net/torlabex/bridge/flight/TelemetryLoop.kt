@@ -2,6 +2,7 @@ package net.torlabex.bridge.flight
 
 import android.os.SystemClock
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.update
 import net.torlabex.bridge.ApiClient
 import net.torlabex.bridge.core.adapter.AdapterConnectionState
 import net.torlabex.bridge.core.adapter.DroneAdapter
@@ -36,7 +37,7 @@ internal suspend fun telemetryLoop(
             sent += telemetryQueue.flush(TelemetryBatchPoster(api, runId))
             sinceFlush = 0
         }
-        FlightEngine._state.value = FlightEngine._state.value.copy(
+        FlightEngine._state.update { it.copy(
             adapterState = droneAdapter.state(),
             // With autoFinish the adapter's monotonic clock drives the timer,
             // otherwise the time since the loop started.
@@ -51,7 +52,7 @@ internal suspend fun telemetryLoop(
             flying = telemetry.flying,
             hud = droneAdapter.readHud(),
             cameraSettings = droneAdapter.cameraSettings(),
-        )
+        ) }
         // Without autoFinish only FAULTED ends the loop; with it, reaching READY also ends it.
         val done = (autoFinish && droneAdapter.state() == AdapterConnectionState.READY) ||
             droneAdapter.state() == AdapterConnectionState.FAULTED
@@ -61,5 +62,5 @@ internal suspend fun telemetryLoop(
     // Sends readings gathered since the last periodic flush so none are left waiting.
     sent += telemetryQueue.flush(TelemetryBatchPoster(api, runId))
     // running is cleared only after the final flush, so queued and sent show the last upload.
-    FlightEngine._state.value = FlightEngine._state.value.copy(running = false, adapterState = droneAdapter.state(), queued = telemetryQueue.size, uploaded = sent)
+    FlightEngine._state.update { it.copy(running = false, adapterState = droneAdapter.state(), queued = telemetryQueue.size, uploaded = sent) }
 }

@@ -96,10 +96,11 @@ private fun SubjectSelector(onPick: (Float, Float, Float, Float) -> Unit) {
         Box(
             Modifier
                 .fillMaxSize()
-                .pointerInput(Unit) {
+                .pointerInput(wPx, hPx) {
                     // start and cur are cleared on drag end even when nothing is picked, so the
                     // preview rectangle disappears. The size check before onPick prevents division
-                    // by zero before layout has a size.
+                    // by zero before layout has a size. Keyed on the size, so a new layout size
+                    // restarts the gesture with it.
                     detectDragGestures(
                         onDragStart = { p -> start = p; cur = p },
                         onDrag = { change, _ -> cur = change.position; change.consume() },

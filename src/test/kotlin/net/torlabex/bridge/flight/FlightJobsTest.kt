@@ -87,6 +87,14 @@ class FlightJobsTest {
         DjiSdkRegisterCallback().onProductDisconnect()
         assertEquals(AdapterConnectionState.CONNECTING, a.state())
         a.disconnect()
+
+        DjiSdkRegisterCallback().onProductConnect(aircraft)
+        val b = adapter().apply { connect() }
+        until(what = "obstacles") { b.readObstacles().isNotEmpty() }
+        b.disconnect()
+        Thread.sleep(1500) // more than a second of the aircraft's reports
+        assertEquals(AdapterConnectionState.DISCONNECTED, b.state())
+        assertTrue(b.readObstacles().isEmpty())
     }
 
     @Test
@@ -96,12 +104,21 @@ class FlightJobsTest {
         until(20, "telemetry and video") {
             server.run(runId)!!.telemetry.isNotEmpty() && server.run(runId)!!.video.isNotEmpty()
         }
+        // The relay stopped and started at once for the next run, as a new session does, streams under that run alone.
+        val next = api.createRun(BridgeServiceStub.PROJECT_ID, BridgeServiceStub.SEED_MISSION_ID, "Next flight", "2026-12-16T11:00:00Z")!!
+        BridgeFlavor.stopVideoRelay()
+        BridgeFlavor.startVideoRelay(api, next)
+        Thread.sleep(500)
+        val first = server.run(runId)!!.video.size
+        until(20, "video of the next run") { server.run(next)!!.video.isNotEmpty() }
+        Thread.sleep(2500)
+        assertEquals(first, server.run(runId)!!.video.size)
         FlightEngine.stop()
         assertEquals(FlightEngine.FlightState(), state)
         Thread.sleep(500)
-        val stored = server.run(runId)!!.video.size
+        val stored = server.run(next)!!.video.size
         Thread.sleep(3000)
-        assertEquals(stored, server.run(runId)!!.video.size)
+        assertEquals(stored, server.run(next)!!.video.size)
     }
 
     @Test
@@ -135,6 +152,13 @@ class FlightJobsTest {
         until(what = "going home") { state.hud.goingHome || state.adapterState == AdapterConnectionState.RETURNING_HOME }
         until(60, "home") { !aircraft.flying }
         assertEquals(41.0, aircraft.latitude, 1e-5)
+
+        // Released during the take-off, the mission leaves the sticks to the pilot.
+        FlightEngine.flyMission(api, shortRoute(), runId, adapter(), useSimulator = false)
+        FlightEngine.releaseControl()
+        until(what = "airborne again") { aircraft.flying && aircraft.altitude >= 1.0 }
+        Thread.sleep(1000)
+        assertFalse(aircraft.virtualSticks)
     }
 
     @Test

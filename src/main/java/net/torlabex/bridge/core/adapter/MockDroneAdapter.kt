@@ -48,10 +48,9 @@ class MockDroneAdapter(
         check(missionPackage.capabilityProfileId == capabilityProfileId) {
             "The mission was compiled for a different capability profile."
         }
+        // Checked before the trajectory is replaced, so a rejected package leaves the loaded one.
+        check(missionPackage.trajectory.size >= 2) { "The mission trajectory is empty." }
         trajectory = missionPackage.trajectory
-        // The trajectory is replaced before this check runs, so a rejected package still
-        // overwrites it while the state stays READY.
-        check(trajectory.size >= 2) { "The mission trajectory is empty." }
         transition(AdapterConnectionState.MISSION_LOADED, "Mission accepted (${trajectory.size} points).", "MISSION_ACCEPTED")
     }
 
@@ -84,8 +83,9 @@ class MockDroneAdapter(
     /** Advances the state machine (mission completion) and produces a deterministic snapshot. */
     override fun readTelemetry(nowMs: Long): AdapterTelemetry {
         // The start time is taken lazily from the first read after startMission, so mission time
-        // counts from the first poll and not from the start call.
-        if (state == AdapterConnectionState.EXECUTING && startedAtMs < 0L) startedAtMs = nowMs
+        // counts from the first poll and not from the start call; a mission held before that
+        // read starts at it too.
+        if ((state == AdapterConnectionState.EXECUTING || state == AdapterConnectionState.HOLDING) && startedAtMs < 0L) startedAtMs = nowMs
         // Virtual clock frozen while holding — mission progress pauses with the hold.
         if (state == AdapterConnectionState.HOLDING && holdStartedAtMs < 0L) holdStartedAtMs = nowMs
         val elapsedMs = when (state) {
