@@ -3,7 +3,7 @@ package net.torlabex.bridge
 import android.app.Application
 import android.content.Context
 
-import com.cySdkyc.clx.Helper
+import com.secneo.sdk.Helper
 
 /**
  * Installs the SDK helper as early as possible, right after the base
