@@ -11,9 +11,8 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 suspend fun adapterCallResult(call: ((String?) -> Unit) -> Unit): String = suspendCancellableCoroutine { cancellableContinuation ->
     call { err ->
         if (cancellableContinuation.isActive) {
-            // A null error is reported as the success marker "\u0000OK"
-            val out = err ?: "\u0000OK"
-            cancellableContinuation.resume(out)
+            // A null error is reported as the success marker CALL_OK
+            cancellableContinuation.resume(err ?: FlightEngine.CALL_OK)
         }
     }
 }

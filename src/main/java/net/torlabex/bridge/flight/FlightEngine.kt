@@ -40,7 +40,7 @@ import net.torlabex.bridge.flavor.BridgeFlavor
 object FlightEngine {
 
     /** Sentinel a successful adapter callback resolves to inside [adapterCall]. */
-    private const val CALL_OK = "\u0000OK"
+    internal const val CALL_OK = "\u0000OK"
 
     data class FlightState(
         val running: Boolean = false,
@@ -107,7 +107,7 @@ object FlightEngine {
     private fun startSampler(a: DroneAdapter) {
         trackTick?.cancel()
         trackTick = scope.launch {
-            launch { net.torlabex.bridge.flight.startSampler(a) } // 120 ms tracking/obstacle sampler
+            launch { sampleTrackingAndObstacles(a) } // 120 ms tracking/obstacle sampler
             while (isActive) {
                 val now = SystemClock.elapsedRealtime()
                 val tel = runCatching { a.readTelemetry(now) }.getOrNull()
@@ -229,7 +229,7 @@ object FlightEngine {
         )
         // Started after the new state, as in start and startLive, so its first copy keeps runId.
         startSampler(droneAdapter)
-        tick = scope.launch { flyMission2(useSimulator, missionPackage, api, runId, droneAdapter, g) }
+        tick = scope.launch { flyGuidedMission(useSimulator, missionPackage, api, runId, droneAdapter, g) }
     }
 
     /** Pauses a GUIDED package mission. */
@@ -512,8 +512,8 @@ object FlightEngine {
         shotTick?.cancel(); shotTick = null
         BridgeFlavor.stopVideoRelay()
         adapter?.let {
-            runCatching { it.disableGuidedControl(StopCallbackOne) }
-            runCatching { it.stopSimulator(StopCallbackTwo) }
+            runCatching { it.disableGuidedControl(StopDisableGuidedControlCallback) }
+            runCatching { it.stopSimulator(StopSimulatorCallback) }
             runCatching { it.disconnect() }
         }
         adapter = null

@@ -15,7 +15,7 @@ import net.torlabex.bridge.core.guidance.ShotGuidance
  *  flight state are reset when the loop ends, also on failure. */
 internal suspend fun runShot(type: String, current: DroneAdapter, shot: ShotGuidance) {
     // Stick precondition: any reported error rejects the shot.
-    FlightEngine.adapterCall(startShotStickError(current))?.let {
+    FlightEngine.adapterCall(startShotEnableGuidedControl(current))?.let {
         // The error text is posted as given; the flight state is not touched, so a rejected shot
         // leaves no shot fields set.
         FlightEngine.post("Shot rejected: $it")
@@ -42,7 +42,7 @@ internal suspend fun runShot(type: String, current: DroneAdapter, shot: ShotGuid
             )
             // Only re-issue gimbal when the commanded pitch moved by more than 2 degrees.
             out.gimbalPitchDeg?.let { pitch ->
-                if (lastGimbalCmd == null || kotlin.math.abs(pitch - lastGimbalCmd!!) > 2.0) {
+                if (lastGimbalCmd == null || kotlin.math.abs(pitch - lastGimbalCmd) > 2.0) {
                     // Compared against the last pitch sent, not the last computed: after 10.0 is
                     // sent, 11.5 is skipped and 12.1 is sent.
                     lastGimbalCmd = pitch
@@ -57,12 +57,12 @@ internal suspend fun runShot(type: String, current: DroneAdapter, shot: ShotGuid
             when {
                 out.action == GuidanceAction.REQUEST_RTH -> {
                     // Guidance asked for return-to-home.
-                    FlightEngine.adapterCall(startShotDisableGuidedControlFirst(current))
+                    FlightEngine.adapterCall(startShotDisableGuidedControlForRth(current))
                     current.returnHome()
                     break
                 }
                 out.done -> {
-                    FlightEngine.adapterCall(startShotDisableGuidedControlSecond(current))
+                    FlightEngine.adapterCall(startShotDisableGuidedControlOnDone(current))
                     break   // ends hovering right where it finished
                 }
             }

@@ -3,5 +3,5 @@ package net.torlabex.bridge.flight
 import net.torlabex.bridge.core.adapter.DroneAdapter
 
 // Step that releases guided control; the caller supplies the result callback.
-fun startShotDisableGuidedControlFirst(current: DroneAdapter): ((String?) -> Unit) -> Unit =
+fun startShotDisableGuidedControlOnDone(current: DroneAdapter): ((String?) -> Unit) -> Unit =
     { current.disableGuidedControl(it) }

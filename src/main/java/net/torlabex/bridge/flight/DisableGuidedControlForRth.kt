@@ -3,9 +3,9 @@ package net.torlabex.bridge.flight
 import net.torlabex.bridge.core.adapter.DroneAdapter
 
 /**
- * Same as DisableGuidedControlFirst: forwards the callback unchanged to disableGuidedControl.
+ * Forwards the callback unchanged to disableGuidedControl and adds no handling.
  */
-class DisableGuidedControlSecond(private val droneAdapter: DroneAdapter) : ((String?) -> Unit) -> Unit {
+class DisableGuidedControlForRth(private val droneAdapter: DroneAdapter) : ((String?) -> Unit) -> Unit {
     override fun invoke(callback: (String?) -> Unit) {
         droneAdapter.disableGuidedControl(callback)
     }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 
 import net.torlabex.bridge.core.adapter.DroneAdapter
 
-suspend fun startSampler(a: DroneAdapter) {
+suspend fun sampleTrackingAndObstacles(a: DroneAdapter) {
     // This loop never exits by itself and ends only when the calling coroutine is cancelled.
     while (true) {
         // Refreshes tracking and obstacle data every 120 ms.

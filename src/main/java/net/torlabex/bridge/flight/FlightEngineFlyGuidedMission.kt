@@ -15,7 +15,7 @@ import net.torlabex.bridge.core.guidance.GuidancePhase
 import net.torlabex.bridge.core.guidance.VirtualStickGuidance
 import net.torlabex.bridge.core.telemetry.TelemetryQueue
 
-internal suspend fun CoroutineScope.flyMission2(
+internal suspend fun CoroutineScope.flyGuidedMission(
     useSimulator: Boolean,
     missionPackage: MissionPackageFile,
     api: ApiClient,
@@ -86,12 +86,12 @@ internal suspend fun CoroutineScope.flyMission2(
                 // guidanceActive stops further velocity commands while telemetry keeps running.
                 output.action == GuidanceAction.REQUEST_RTH -> {
                     FlightEngine.guidanceActive = false
-                    FlightEngine.adapterCall(DisableGuidedControlFirst(droneAdapter))
+                    FlightEngine.adapterCall(DisableGuidedControlForRth(droneAdapter))
                     droneAdapter.returnHome()
                 }
                 output.phase == GuidancePhase.DONE -> {
                     FlightEngine.guidanceActive = false
-                    FlightEngine.adapterCall(DisableGuidedControlSecond(droneAdapter))
+                    FlightEngine.adapterCall(DisableGuidedControlOnDone(droneAdapter))
                     FlightEngine.post("Route complete — hovering. Land, RTH or take over.")
                 }
             }

@@ -3,9 +3,9 @@ package net.torlabex.bridge.flight
 import net.torlabex.bridge.core.adapter.DroneAdapter
 
 /**
- * Forwards the callback unchanged to disableGuidedControl and adds no handling.
+ * Same as DisableGuidedControlForRth: forwards the callback unchanged to disableGuidedControl.
  */
-class DisableGuidedControlFirst(private val droneAdapter: DroneAdapter) : ((String?) -> Unit) -> Unit {
+class DisableGuidedControlOnDone(private val droneAdapter: DroneAdapter) : ((String?) -> Unit) -> Unit {
     override fun invoke(callback: (String?) -> Unit) {
         droneAdapter.disableGuidedControl(callback)
     }

@@ -3,4 +3,4 @@ package net.torlabex.bridge.flight
 /**
  * Ignores the error argument, so a failed stop is not reported.
  */
-internal object StopCallbackOne : (String?) -> Unit { override fun invoke(err: String?) {} }
+internal object StopSimulatorCallback : (String?) -> Unit { override fun invoke(err: String?) {} }

@@ -1,6 +1,0 @@
-package net.torlabex.bridge.flight
-
-/**
- * Ignores the error argument, so a failed stop is not reported.
- */
-internal object StopCallbackTwo : (String?) -> Unit { override fun invoke(err: String?) {} }
