@@ -5,4 +5,4 @@ import net.torlabex.bridge.flight.FlightEngine
 /**
  * Mode string goes through unchanged; this object keeps no state of its own.
  */
-internal object ExposureModeSetter : (String)->Unit { override fun invoke(it:String){ FlightEngine.setExposureMode(it) } }
+internal object ExposureModeSetter : (String)->Unit { override fun invoke(value:String){ FlightEngine.setExposureMode(value) } }

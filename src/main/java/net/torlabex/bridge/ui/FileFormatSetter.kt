@@ -5,4 +5,4 @@ import net.torlabex.bridge.flight.FlightEngine
 /**
  * File format option text is forwarded unchanged, with no check here.
  */
-internal object FileFormatSetter : (String)->Unit { override fun invoke(it:String){ FlightEngine.setFileFormat(it) } }
+internal object FileFormatSetter : (String)->Unit { override fun invoke(value:String){ FlightEngine.setFileFormat(value) } }

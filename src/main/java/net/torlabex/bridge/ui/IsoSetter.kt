@@ -5,4 +5,4 @@ import net.torlabex.bridge.flight.FlightEngine
 /**
  * ISO option text is forwarded unchanged; this object neither validates nor parses it.
  */
-internal object IsoSetter : (String)->Unit { override fun invoke(it:String){ FlightEngine.setIso(it) } }
+internal object IsoSetter : (String)->Unit { override fun invoke(value:String){ FlightEngine.setIso(value) } }

@@ -45,7 +45,7 @@ val osdValue = TextStyle(
     color = OsdColors.accent, fontSize = 18.sp,
     fontWeight = FontWeight.Medium, fontFamily = FontFamily.Monospace,
 )
-val OsdHero = TextStyle(
+val osdHero = TextStyle(
     color = OsdColors.accent, fontSize = 34.sp,
     fontWeight = FontWeight.Medium, fontFamily = FontFamily.Monospace,
     letterSpacing = (-0.5).sp,

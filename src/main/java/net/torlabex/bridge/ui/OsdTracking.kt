@@ -227,15 +227,15 @@ fun ObstacleRing(sectors: List<ObstacleSector>, modifier: Modifier = Modifier) {
         val r = size.minDimension / 2f - 8f
         // Compose measures angles clockwise from 3 o'clock, so -150..-30 is the upper arc and
         // 30..150 the lower one. Sectors whose position is neither NOSE nor TAIL are never drawn.
-        fun band(band: List<ObstacleSector>, startDeg: Float, totalSweep: Float) {
-            if (band.isEmpty()) return
+        fun band(bandSectors: List<ObstacleSector>, startDeg: Float, totalSweep: Float) {
+            if (bandSectors.isEmpty()) return
             // Each sector gets an equal share of the 120° band, and 4° of it is left as a gap, 2°
             // on each side. With 3 NOSE sectors, step is 40, so the arcs sweep 36° starting at
             // -148°, -108° and -68°. Sweeps stay positive only while a band has fewer than 30
             // sectors.
-            val step = totalSweep / band.size
+            val step = totalSweep / bandSectors.size
             val gap = 4f
-            band.forEachIndexed { i, sec ->
+            bandSectors.forEachIndexed { i, sec ->
                 drawArc(
                     color = color(sec.warnLevel),
                     startAngle = startDeg + i * step + gap / 2,

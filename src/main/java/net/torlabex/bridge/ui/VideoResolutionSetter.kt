@@ -5,4 +5,4 @@ import net.torlabex.bridge.flight.FlightEngine
 /**
  * Resolution is forwarded as a string; nothing here parses its dimensions.
  */
-internal object VideoResolutionSetter : (String)->Unit { override fun invoke(it:String){ FlightEngine.setVideoResolution(it) } }
+internal object VideoResolutionSetter : (String)->Unit { override fun invoke(resFps:String){ FlightEngine.setVideoResolution(resFps) } }

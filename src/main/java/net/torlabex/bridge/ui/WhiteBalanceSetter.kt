@@ -5,4 +5,4 @@ import net.torlabex.bridge.flight.FlightEngine
 /**
  * Forwards the white balance option text unchanged, without any check here.
  */
-internal object WhiteBalanceSetter : (String)->Unit { override fun invoke(it:String){ FlightEngine.setWhiteBalance(it) } }
+internal object WhiteBalanceSetter : (String)->Unit { override fun invoke(preset:String){ FlightEngine.setWhiteBalance(preset) } }

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
  * inward, so both arms meet at their corner. For example, 100 px gives 28 px arms and a 12 px
  * radius.
  */
-internal val CameraRailCanvasDrawer: DrawScope.() -> Unit = {
+internal val TrackIconDrawer: DrawScope.() -> Unit = {
     val cornerLen = size.minDimension * 0.28f
     val stroke = 2f
     val arms = listOf(
