@@ -190,7 +190,7 @@ class SimulatedDroneAdapter(override val capabilityProfileId: String) : DroneAda
         val roll = (normalizeDeg(headingDeg - prevHeadingDeg)).coerceIn(-25.0, 25.0)
         prevHeadingDeg = headingDeg
         // The first true branch wins, so return-home and landing override guided.
-        val mode = when (true) {
+        val mode = when {
             returningHome -> "GO_HOME"; landing -> "AUTO_LAND"; guided -> "GPS"; flying -> "GPS_ATTI"; else -> "READY"
         }
         val bat = batteryPercent
@@ -441,10 +441,10 @@ class SimulatedDroneAdapter(override val capabilityProfileId: String) : DroneAda
     private fun moveBy(northM: Double, eastM: Double) {
         // Moves under 1e-9 m on both axes are skipped, so a zero command leaves the position
         // unchanged.
-        if (northM.let { kotlin.math.abs(it) < 1e-9 } && eastM.let { kotlin.math.abs(it) < 1e-9 }) return
+        if (kotlin.math.abs(northM) < 1e-9 && kotlin.math.abs(eastM) < 1e-9) return
         // Latitude uses a fixed 111320 m per degree. Longitude is converted at the already-updated
         // latitude.
-        latitude += northM / 111320.0
+        latitude += northM / Geo.METERS_PER_DEG_LAT
         longitude += eastM / Geo.metersPerDegLng(latitude)
     }
 

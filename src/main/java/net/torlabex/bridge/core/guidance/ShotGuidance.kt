@@ -37,7 +37,7 @@ class ShotGuidance(
      * A degree of latitude is taken as 111,320 m. For example, heading 0° and 15 m gives a
      * latitude step of about 0.000135°.
      */
-    private val subjectLat = startLatitude + (subjectDistanceM * cos(Math.toRadians(startHeadingDeg))) / 111_320.0
+    private val subjectLat = startLatitude + (subjectDistanceM * cos(Math.toRadians(startHeadingDeg))) / Geo.METERS_PER_DEG_LAT
     private val subjectLng = startLongitude +
         (subjectDistanceM * sin(Math.toRadians(startHeadingDeg))) / Geo.metersPerDegLng(startLatitude)
 
@@ -115,10 +115,10 @@ class ShotGuidance(
             finished = true
             return output(VelocityCommand.hover(lastHeadingDeg), 1.0, true, note = "Rocket complete — hovering.")
         }
-        val vDown = (error * config.approachGainPerS)
+        val vUp = (error * config.approachGainPerS)
             .coerceIn(-config.maxVerticalSpeedMS, config.maxVerticalSpeedMS)
         return output(
-            VelocityCommand(0.0, 0.0, vDown, startHeadingDeg), progress, false,
+            VelocityCommand(0.0, 0.0, vUp, startHeadingDeg), progress, false,
             gimbalPitchDeg = -90.0,
         )
     }
@@ -143,7 +143,7 @@ class ShotGuidance(
         // This is a feed-forward climb rate matching the retreat slope. Defaults give 25 / 40 × 4
         // = 2.5 m/s, already the cap.
         val vRetreat = config.dronieClimbM / config.dronieDistanceM * config.dronieSpeedMS
-        val vDown = (vAltitude + vRetreat)
+        val vUp = (vAltitude + vRetreat)
             .coerceIn(-config.maxVerticalSpeedMS, config.maxVerticalSpeedMS)
         // Remembered so any later hover keeps facing the subject.
         lastHeadingDeg = bearingToSubject
@@ -151,7 +151,7 @@ class ShotGuidance(
             VelocityCommand(
                 cos(retreat) * config.dronieSpeedMS,
                 sin(retreat) * config.dronieSpeedMS,
-                vDown, bearingToSubject,
+                vUp, bearingToSubject,
             ),
             progress, false, gimbalPitchDeg = gimbal,
         )
@@ -198,7 +198,7 @@ class ShotGuidance(
         val lookAheadRad = Math.toRadians(currentBearingFromSubject + config.leadDeg)
         // The look-ahead point is leadDeg further on in increasing bearing. At 15 m radius and
         // 20°, it is about 5.2 m away, so 0.9 × 5.2 ≈ 4.7 m/s is capped to 3 m/s.
-        val targetLat = subjectLat + (radiusM * cos(lookAheadRad)) / 111_320.0
+        val targetLat = subjectLat + (radiusM * cos(lookAheadRad)) / Geo.METERS_PER_DEG_LAT
         val targetLng = subjectLng + (radiusM * sin(lookAheadRad)) / Geo.metersPerDegLng(subjectLat)
         val dNorth = Geo.northOffsetM(input.latitude, targetLat)
         val dEast = Geo.eastOffsetM(input.latitude, input.longitude, targetLng)
@@ -211,11 +211,11 @@ class ShotGuidance(
             dNorth / distanceToLookAhead * approachSpeed to dEast / distanceToLookAhead * approachSpeed
         } else 0.0 to 0.0
 
-        val vDown = ((targetAltM - input.altitudeM) * config.approachGainPerS)
+        val vUp = ((targetAltM - input.altitudeM) * config.approachGainPerS)
             .coerceIn(-config.maxVerticalSpeedMS, config.maxVerticalSpeedMS)
         lastHeadingDeg = bearingToSubject
         return output(
-            VelocityCommand(vNorth, vEast, vDown, bearingToSubject),
+            VelocityCommand(vNorth, vEast, vUp, bearingToSubject),
             progress, false, gimbalPitchDeg = gimbal,
         )
     }
