@@ -204,7 +204,7 @@ class DjiDroneAdapter(
         val fc = getFlightController() ?: return logEvent("RTH", "No aircraft connected")
         // Set before the go-home call completes. Flight-controller state updates keep it while
         // the aircraft reports going home.
-        this.connectionState = AdapterConnectionState.RETURNING_HOME
+        connectionState = AdapterConnectionState.RETURNING_HOME
         fc.startGoHome { e -> logEvent("RTH", e?.description ?: "Return home started") }
     }
 
@@ -270,15 +270,15 @@ class DjiDroneAdapter(
     // ---------------------------------------------------------------- camera
 
     /** Uses FlatCameraMode where the camera supports it, CameraMode otherwise. */
-    private fun applyCameraMode(aircraft: Camera, video: Boolean, onReady: (String?) -> Unit) {
+    private fun applyCameraMode(djiCamera: Camera, video: Boolean, onReady: (String?) -> Unit) {
         // A throwing support check counts as unsupported and falls back to CameraMode.
-        if (runCatching { aircraft.isFlatCameraModeSupported }.getOrDefault(false)) {
-            aircraft.setFlatMode(
+        if (runCatching { djiCamera.isFlatCameraModeSupported }.getOrDefault(false)) {
+            djiCamera.setFlatMode(
                 if (video) SettingsDefinitions.FlatCameraMode.VIDEO_NORMAL
                 else SettingsDefinitions.FlatCameraMode.PHOTO_SINGLE
             ) { e -> onReady(e?.description) }
         } else {
-            aircraft.setMode(
+            djiCamera.setMode(
                 if (video) SettingsDefinitions.CameraMode.RECORD_VIDEO
                 else SettingsDefinitions.CameraMode.SHOOT_PHOTO
             ) { e -> onReady(e?.description) }
@@ -286,11 +286,11 @@ class DjiDroneAdapter(
     }
 
     override fun shootPhoto(onResult: (String?) -> Unit) {
-        val aircraft = DjiSdkBootstrap.aircraft?.camera
+        val djiCamera = DjiSdkBootstrap.aircraft?.camera
             ?: return onResult("No camera connected.")
-        applyCameraMode(aircraft, video = false) {
+        applyCameraMode(djiCamera, video = false) {
             // give the camera time to switch modes before shooting
-            postDelayed(700L, ShootPhotoCheck(aircraft, onResult, this))
+            postDelayed(700L, ShootPhotoWithRetry(djiCamera, onResult, this))
         }
     }
 
@@ -303,12 +303,12 @@ class DjiDroneAdapter(
     }
 
     override fun setRecording(on: Boolean, onResult: (String?) -> Unit) {
-        val aircraft = DjiSdkBootstrap.aircraft?.camera
+        val djiCamera = DjiSdkBootstrap.aircraft?.camera
             ?: return onResult("No camera connected.")
         // Stopping needs no mode switch or delay; only starting does.
-        if (!on) { aircraft.stopRecordVideo { e -> onResult(e?.description) }; return }
-        applyCameraMode(aircraft, video = true) {
-            postDelayed(700L, SetRecordingStart(aircraft, onResult))
+        if (!on) { djiCamera.stopRecordVideo { e -> onResult(e?.description) }; return }
+        applyCameraMode(djiCamera, video = true) {
+            postDelayed(700L, SetRecordingStart(djiCamera, onResult))
         }
     }
 
@@ -425,54 +425,54 @@ class DjiDroneAdapter(
     override fun cameraSettings(): CameraSettings = camera
 
     override fun setCameraVideoMode(video: Boolean, onResult: (String?) -> Unit) {
-        val aircraft = DjiSdkBootstrap.aircraft?.camera ?: return onResult("No camera connected.")
+        val djiCamera = DjiSdkBootstrap.aircraft?.camera ?: return onResult("No camera connected.")
         // applyCameraMode already hands back the error description, so e is passed on as is.
-        applyCameraMode(aircraft, video) { e -> if (e == null) camera = camera.copy(videoMode = video); onResult(e) }
+        applyCameraMode(djiCamera, video) { e -> if (e == null) camera = camera.copy(videoMode = video); onResult(e) }
     }
 
     override fun setIso(value: String, onResult: (String?) -> Unit) {
-        val aircraft = DjiSdkBootstrap.aircraft?.camera ?: return onResult("No camera connected.")
+        val djiCamera = DjiSdkBootstrap.aircraft?.camera ?: return onResult("No camera connected.")
         // valueOf is case-sensitive and throws on an unknown name. runCatching turns that into the
         // "Unsupported" message, so values must match the enum constant names exactly.
         val iso = runCatching { SettingsDefinitions.ISO.valueOf(value) }.getOrNull() ?: return onResult("Unsupported ISO.")
         // The local copy changes only on success. cameraSettings() returns this cache, not a fresh
         // read from the camera.
-        aircraft.setISO(iso) { e -> if (e == null) camera = camera.copy(iso = value); onResult(e?.description) }
+        djiCamera.setISO(iso) { e -> if (e == null) camera = camera.copy(iso = value); onResult(e?.description) }
     }
 
     override fun setShutter(value: String, onResult: (String?) -> Unit) {
-        val aircraft = DjiSdkBootstrap.aircraft?.camera ?: return onResult("No camera connected.")
+        val djiCamera = DjiSdkBootstrap.aircraft?.camera ?: return onResult("No camera connected.")
         val shutter = runCatching { SettingsDefinitions.ShutterSpeed.valueOf(value) }.getOrNull() ?: return onResult("Unsupported shutter.")
-        aircraft.setShutterSpeed(shutter) { e -> if (e == null) camera = camera.copy(shutter = value); onResult(e?.description) }
+        djiCamera.setShutterSpeed(shutter) { e -> if (e == null) camera = camera.copy(shutter = value); onResult(e?.description) }
     }
 
     override fun setExposureMode(value: String, onResult: (String?) -> Unit) {
-        val aircraft = DjiSdkBootstrap.aircraft?.camera ?: return onResult("No camera connected.")
+        val djiCamera = DjiSdkBootstrap.aircraft?.camera ?: return onResult("No camera connected.")
         val mode = runCatching { SettingsDefinitions.ExposureMode.valueOf(value) }.getOrNull() ?: return onResult("Unsupported exposure mode.")
-        aircraft.setExposureMode(mode) { e -> if (e == null) camera = camera.copy(exposureMode = value); onResult(e?.description) }
+        djiCamera.setExposureMode(mode) { e -> if (e == null) camera = camera.copy(exposureMode = value); onResult(e?.description) }
     }
 
     override fun setExposureCompensation(value: String, onResult: (String?) -> Unit) {
-        val aircraft = DjiSdkBootstrap.aircraft?.camera ?: return onResult("No camera connected.")
+        val djiCamera = DjiSdkBootstrap.aircraft?.camera ?: return onResult("No camera connected.")
         val ev = runCatching { SettingsDefinitions.ExposureCompensation.valueOf(value) }.getOrNull() ?: return onResult("Unsupported EV.")
-        aircraft.setExposureCompensation(ev) { e -> if (e == null) camera = camera.copy(ev = value); onResult(e?.description) }
+        djiCamera.setExposureCompensation(ev) { e -> if (e == null) camera = camera.copy(ev = value); onResult(e?.description) }
     }
 
     override fun setWhiteBalance(preset: String, onResult: (String?) -> Unit) {
-        val aircraft = DjiSdkBootstrap.aircraft?.camera ?: return onResult("No camera connected.")
+        val djiCamera = DjiSdkBootstrap.aircraft?.camera ?: return onResult("No camera connected.")
         val wb = runCatching { SettingsDefinitions.WhiteBalancePreset.valueOf(preset) }.getOrNull() ?: return onResult("Unsupported white balance.")
-        aircraft.setWhiteBalance(WhiteBalance(wb)) { e -> if (e == null) camera = camera.copy(whiteBalance = preset); onResult(e?.description) }
+        djiCamera.setWhiteBalance(WhiteBalance(wb)) { e -> if (e == null) camera = camera.copy(whiteBalance = preset); onResult(e?.description) }
     }
 
     override fun setFileFormat(value: String, onResult: (String?) -> Unit) {
-        val aircraft = DjiSdkBootstrap.aircraft?.camera ?: return onResult("No camera connected.")
+        val djiCamera = DjiSdkBootstrap.aircraft?.camera ?: return onResult("No camera connected.")
         val fmt = runCatching { SettingsDefinitions.PhotoFileFormat.valueOf(value) }.getOrNull() ?: return onResult("Unsupported format.")
-        aircraft.setPhotoFileFormat(fmt) { e -> if (e == null) camera = camera.copy(fileFormat = value); onResult(e?.description) }
+        djiCamera.setPhotoFileFormat(fmt) { e -> if (e == null) camera = camera.copy(fileFormat = value); onResult(e?.description) }
     }
 
     /** [resFps] encoded as RESOLUTION/FPS (e.g. "4K/60"); resolves a matching DJI enum constant. */
     override fun setVideoResolution(resFps: String, onResult: (String?) -> Unit) {
-        val aircraft = DjiSdkBootstrap.aircraft?.camera ?: return onResult("No camera connected.")
+        val djiCamera = DjiSdkBootstrap.aircraft?.camera ?: return onResult("No camera connected.")
         // Example: "4k/60" gives res "4K" and fps "60". Only res is uppercased. A missing part
         // becomes "", and contains("") is true for every name, so an empty fps matches the first
         // VideoFrameRate constant.
@@ -492,15 +492,15 @@ class DjiDroneAdapter(
         // The frame rate is also matched by substring of the constant name, first match wins.
         val frameRate = SettingsDefinitions.VideoFrameRate.values().firstOrNull { it.name.contains(fps) }
             ?: return onResult("Unsupported frame rate.")
-        aircraft.setVideoResolutionAndFrameRate(ResolutionAndFrameRate(resolution, frameRate)) { e ->
+        djiCamera.setVideoResolutionAndFrameRate(ResolutionAndFrameRate(resolution, frameRate)) { e ->
             if (e == null) camera = camera.copy(resFps = resFps); onResult(e?.description)
         }
     }
 
     override fun setColorMode(value: String, onResult: (String?) -> Unit) {
-        val aircraft = DjiSdkBootstrap.aircraft?.camera ?: return onResult("No camera connected.")
+        val djiCamera = DjiSdkBootstrap.aircraft?.camera ?: return onResult("No camera connected.")
         val color = runCatching { SettingsDefinitions.CameraColor.valueOf(value) }.getOrNull() ?: return onResult("Unsupported color mode.")
-        aircraft.setColor(color) { e -> if (e == null) camera = camera.copy(colorMode = value); onResult(e?.description) }
+        djiCamera.setColor(color) { e -> if (e == null) camera = camera.copy(colorMode = value); onResult(e?.description) }
     }
 
     override fun setGimbalMode(fpv: Boolean, onResult: (String?) -> Unit) {
@@ -608,12 +608,12 @@ class DjiDroneAdapter(
      * reports the result and switches back to SHOOT_PHOTO.
      */
     override fun probeMedia(onReport: (String?) -> Unit) {
-        val aircraft = DjiSdkBootstrap.aircraft?.camera
+        val djiCamera = DjiSdkBootstrap.aircraft?.camera
             ?: return onReport("Media probe: no camera connected.")
-        val sup = runCatching { aircraft.isMediaDownloadModeSupported }.getOrNull()
-        val mediaManager = aircraft.mediaManager ?: return onReport("Media probe: MediaManager unavailable (supported=$sup).")
+        val sup = runCatching { djiCamera.isMediaDownloadModeSupported }.getOrNull()
+        val mediaManager = djiCamera.mediaManager ?: return onReport("Media probe: MediaManager unavailable (supported=$sup).")
         // After the probe the camera is left in SHOOT_PHOTO, whatever mode it was in before.
-        aircraft.setMode(SettingsDefinitions.CameraMode.MEDIA_DOWNLOAD) { e ->
+        djiCamera.setMode(SettingsDefinitions.CameraMode.MEDIA_DOWNLOAD) { e ->
             if (e != null) { onReport("Media probe: MEDIA_DOWNLOAD rejected — ${e.description} (supported=$sup)."); return@setMode }
             runCatching {
                 mediaManager.refreshFileListOfStorageLocation(SettingsDefinitions.StorageLocation.SDCARD) { fe ->
@@ -621,14 +621,14 @@ class DjiDroneAdapter(
                         // A failing or null snapshot reads as 0 files. The names shown are the
                         // last three entries of the snapshot.
                         val files = runCatching { mediaManager.sdCardFileListSnapshot }.getOrNull().orEmpty()
-                        "Media probe: WORKS — ${files.size} files. Newest: ${files.takeLast(3).joinToString(transform = ProbeMediaVerdictTail(this))}"
+                        "Media probe: WORKS — ${files.size} files. Newest: ${files.takeLast(3).joinToString(transform = MediaFileLabel())}"
                     }
                     // Return to shoot mode, then report.
-                    aircraft.setMode(SettingsDefinitions.CameraMode.SHOOT_PHOTO) { }
+                    djiCamera.setMode(SettingsDefinitions.CameraMode.SHOOT_PHOTO) { }
                     onReport(verdict)
                 }
             }.onFailure { oe ->
-                aircraft.setMode(SettingsDefinitions.CameraMode.SHOOT_PHOTO) { }
+                djiCamera.setMode(SettingsDefinitions.CameraMode.SHOOT_PHOTO) { }
                 onReport("Media probe: refresh threw ${oe.message}.")
             }
         }
@@ -726,10 +726,9 @@ class DjiDroneAdapter(
         aircraft.airLink?.setDownlinkSignalQualityCallback { quality ->
             linkQualityPercent = quality.toDouble()
         }
-        // Uplink signal quality (controller → aircraft), in its own guard.
         runCatching {
-            // Uplink quality is guarded separately, so a failure here leaves the downlink callback
-            // in place.
+            // Uplink quality (controller → aircraft) is guarded separately, so a failure here leaves the
+            // downlink callback in place.
             aircraft.airLink?.setUplinkSignalQualityCallback { quality -> uplinkQuality = quality.toDouble() }
         }
 
@@ -832,7 +831,7 @@ class DjiDroneAdapter(
     private val trackListener = ActiveTrackMissionOperatorListener { event ->
         runCatching {
             // A missing state maps to "IDLE", which makes readTracking return null.
-            trackState = event.currentState?.getName() ?: "IDLE"
+            trackState = event.currentState?.name ?: "IDLE"
             event.trackingState?.let {
                 it.targetRect?.let { r ->
                     tX = r.left

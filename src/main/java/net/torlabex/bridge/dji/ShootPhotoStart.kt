@@ -5,6 +5,6 @@ import dji.sdk.camera.Camera
 internal class ShootPhotoStart(private val camera: Camera, private val onResult: (String?) -> Unit) : () -> Unit {
     override fun invoke() {
         // onResult gets null on success, otherwise the error description.
-        camera.startShootPhoto { exec -> onResult(exec?.description) }
+        camera.startShootPhoto { e -> onResult(e?.description) }
     }
 }
