@@ -119,7 +119,7 @@ fun BridgeApp(
                 val checked = remember { mutableStateOf(setOf<String>()) }
                 val items = PreflightChecklist.items
                 LazyColumn(Modifier.weight(1f, fill = false)) {
-                    items(items.size, contentType = PreflightItemsContentType(PreflightNullKey, items)) { i ->
+                    items(items.size, contentType = PreflightItemsContentType(PreflightNullContentType, items)) { i ->
                         DeckToggle(items[i].label, items[i].id in checked.value, onChange = { PreflightToggleItem(items[i], checked)() })
                     }
                 }
@@ -132,7 +132,7 @@ fun BridgeApp(
             is Screen.QuickFlight -> FlightDeck {
                 DeckPillButton("Land", onClick = FlightScreenLand())
                 DeckPillButton("RTH", onClick = FlightScreenReturnHome())
-                DeckPillButton("Stop", onClick = ScreenContentStopFlight20(onStopFlightService, screen))
+                DeckPillButton("Stop", onClick = QuickFlightStop(onStopFlightService, screen))
             }
         }
         Column(Modifier.align(Alignment.BottomCenter).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -173,7 +173,7 @@ private fun MissionsScreen(
     val list = missions.value
     val open = MissionOpenHandler(api, cache, error, screen, scope, busy, notice)
     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        items(list.size, contentType = MissionItemsContentType(MissionItemsNullKey, list)) { i ->
+        items(list.size, contentType = MissionItemsContentType(MissionItemsNullContentType, list)) { i ->
             MissionItemContent(list, open)(this, i)
         }
     }
@@ -223,7 +223,7 @@ private fun FlightScreen(
     val confirmTakeoff = remember { mutableStateOf(false) }
     val useSimulator = remember { mutableStateOf(false) }
     val state by FlightEngine.state.collectAsState()
-    val stop = ScreenContentStopFlight19(onStopFlightService, screen)
+    val stop = FlightScreenStop(onStopFlightService, screen)
     // A start that failed before the first tick stays on the deck, which shows its reason.
     if (!state.running && state.runId != null && state.elapsedS > 0) {
         DeckComplete(state.uploaded, state.queued, onDone = stop)

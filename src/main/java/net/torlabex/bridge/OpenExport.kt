@@ -20,21 +20,21 @@ internal class OpenExport(
 ) : () -> Unit {
   override fun invoke() {
     scope.launchBusy(busyState, errorState, noticeState) {
-              val briefing = (current as Screen.Briefing).mission
+              val mission = (current as Screen.Briefing).mission
               val online = withContext(Dispatchers.IO) {
                   // Any download failure becomes null, so the cached copy is tried instead of
                   // reporting the error.
-                  runCatching { api.downloadExport(briefing.id, "litchi-csv") }.getOrNull()
+                  runCatching { api.downloadExport(mission.id, "litchi-csv") }.getOrNull()
               }
               val (filename, bytes, warnings) = if (online != null) {
                   withContext(Dispatchers.IO) {
                       // Refreshes the cache before sharing, so a later offline export gets this
                       // version.
-                      cache.saveExport(briefing.id, "litchi-csv", online.filename, online.bytes)
+                      cache.saveExport(mission.id, "litchi-csv", online.filename, online.bytes)
                   }
                   Triple(online.filename, online.bytes, online.warnings)
               } else {
-                  val cached = withContext(Dispatchers.IO) { cache.loadExport(briefing.id, "litchi-csv") }
+                  val cached = withContext(Dispatchers.IO) { cache.loadExport(mission.id, "litchi-csv") }
                   if (cached != null) {
                       Triple(cached.first, cached.second, listOf("Offline copy — the CSV comes from the cache."))
                   } else {

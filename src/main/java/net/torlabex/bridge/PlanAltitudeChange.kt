@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
  * Stores the value as given; no range check or clamping happens here.
  */
 class PlanAltitudeChange(private val altitude: MutableState<Float>) : (Float) -> Unit {
-                    override fun invoke(p1: Float) { altitude.value = p1 }
+                    override fun invoke(value: Float) { altitude.value = value }
                 }

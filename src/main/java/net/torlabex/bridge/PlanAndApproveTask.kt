@@ -1,7 +1,6 @@
 package net.torlabex.bridge
 
 import androidx.compose.runtime.MutableState
-import kotlin.Pair
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -1,6 +1,5 @@
 package net.torlabex.bridge
 
-import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 
 /** The `suspend` action behind asking the server to plan a mission (null on failure). */

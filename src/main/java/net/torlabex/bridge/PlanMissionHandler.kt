@@ -1,7 +1,6 @@
 package net.torlabex.bridge
 
 import androidx.compose.runtime.MutableState
-import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 
 /** Handler for a planned mission: runs [PlanAndApproveTask] behind the busy flag via [launchBusy]. */

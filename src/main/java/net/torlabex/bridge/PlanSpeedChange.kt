@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
  * Writes the new speed unchecked; any bounds must come from the caller.
  */
 class PlanSpeedChange(private val speed: MutableState<Float>) : (Float) -> Unit {
-                    override fun invoke(p1: Float) { speed.value = p1 }
+                    override fun invoke(value: Float) { speed.value = value }
                 }

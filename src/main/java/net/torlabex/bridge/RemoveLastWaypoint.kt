@@ -2,7 +2,6 @@ package net.torlabex.bridge
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-import kotlin.Pair
 
 class RemoveLastWaypoint(private val waypoints: SnapshotStateList<Pair<Double, Double>>) : () -> Unit {
                 override fun invoke() {

@@ -5,7 +5,6 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import java.time.Instant
 
-import kotlin.Pair
 
 class SubmitPlan(private val onSubmit: (String, Double, Double, List<Pair<Double, Double>>) -> Unit, private val waypoints: SnapshotStateList<Pair<Double, Double>>, private val altitude: MutableState<Float>, private val speed: MutableState<Float>) : () -> Unit {
                 /**

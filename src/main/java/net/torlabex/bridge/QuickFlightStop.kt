@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 import net.torlabex.bridge.flight.FlightEngine
 
 /** Uçuşu durdurur, servisi kapatır ve görev listesine döner. */
-internal class ScreenContentStopFlight19(
+internal class QuickFlightStop(
     private val stopService: () -> Unit,
     private val screen: MutableState<Screen>,
 ) : () -> Unit {
     override fun invoke() {
-        // Engine first, then the service; the screen changes only after both return.
+        // Engine stops before the service; switching to Missions comes last, after both.
         FlightEngine.stop()
         stopService()
         bridgeAppSetScreen(screen, Screen.Missions)
